@@ -38,25 +38,25 @@ public final class AnimationPlayer {
     }
 
     /**
-     * Parses the group's sprite sources, cells and sequences from GameCanvas.data on first use.
-     * The outer table arrays are sized once by GameCanvas.groupCount, for all groups.
+     * Parses the group's sprite sources, cells and sequences from GameCanvas.animData on first use.
+     * The outer table arrays are sized once by GameCanvas.animCount, for all groups.
      */
     final void loadGroup(int group) {
         this.group = group;
         if (srcX == null) {
-            srcX = new short[GameCanvas.groupCount][];
-            srcY = new short[GameCanvas.groupCount][];
-            srcWidth = new byte[GameCanvas.groupCount][];
-            srcHeight = new byte[GameCanvas.groupCount][];
-            cellX = new short[GameCanvas.groupCount][];
-            cellY = new short[GameCanvas.groupCount][];
-            cellOffsetX = new byte[GameCanvas.groupCount][];
-            cellOffsetY = new byte[GameCanvas.groupCount][];
-            pieceIndex = new short[GameCanvas.groupCount][][];
-            pieceOffsetX = new byte[GameCanvas.groupCount][][];
-            pieceOffsetY = new byte[GameCanvas.groupCount][][];
-            sequenceFrames = new short[GameCanvas.groupCount][][];
-            sequenceDurations = new byte[GameCanvas.groupCount][][];
+            srcX = new short[GameCanvas.animCount][];
+            srcY = new short[GameCanvas.animCount][];
+            srcWidth = new byte[GameCanvas.animCount][];
+            srcHeight = new byte[GameCanvas.animCount][];
+            cellX = new short[GameCanvas.animCount][];
+            cellY = new short[GameCanvas.animCount][];
+            cellOffsetX = new byte[GameCanvas.animCount][];
+            cellOffsetY = new byte[GameCanvas.animCount][];
+            pieceIndex = new short[GameCanvas.animCount][][];
+            pieceOffsetX = new byte[GameCanvas.animCount][][];
+            pieceOffsetY = new byte[GameCanvas.animCount][][];
+            sequenceFrames = new short[GameCanvas.animCount][][];
+            sequenceDurations = new byte[GameCanvas.animCount][][];
         }
         // A group that is already parsed is kept; unloadGroup clears it, so the next call parses
         // it again.
@@ -65,17 +65,17 @@ public final class AnimationPlayer {
         }
         int base = 0;
         // Position of this group's data, past the header
-        int pos = GameCanvas.groupOffsets[group] + (GameCanvas.groupCount * 4) + 2;
+        int pos = GameCanvas.animOffsets[group] + (GameCanvas.animCount * 4) + 2;
         // The header skipped here is four bytes per group plus two; with 10 groups that is 42
         // bytes.
-        short flags = GameCanvas.readByte(GameCanvas.data, pos);
+        short flags = GameCanvas.readU8(GameCanvas.animData, pos);
         int pos2 = pos + 1;
         // Bit 0 of the flags widens source X to two bytes and bit 1 widens source Y. Width and
         // height are always one byte each.
         boolean xIs16Bit = (flags & 1) != 0;
         boolean yIs16Bit = (flags & 2) != 0;
         int pad = 0 + 0;
-        short srcCount = GameCanvas.readByte(GameCanvas.data, pos2);
+        short srcCount = GameCanvas.readU8(GameCanvas.animData, pos2);
         int pos3 = pos2 + 1;
         srcX[group] = new short[srcCount];
         srcY[group] = new short[srcCount];
@@ -85,34 +85,34 @@ public final class AnimationPlayer {
         // field takes.
         for (int idx = 0; idx < srcCount; idx++) {
             if (xIs16Bit) {
-                srcX[group][idx] = GameCanvas.readShort(GameCanvas.data, pos3);
+                srcX[group][idx] = GameCanvas.readU16(GameCanvas.animData, pos3);
                 pos3 += 2;
             } else {
                 short[] xs = srcX[group];
-                short x = GameCanvas.readByte(GameCanvas.data, pos3);
+                short x = GameCanvas.readU8(GameCanvas.animData, pos3);
                 pos3++;
                 xs[idx] = x;
             }
             if (yIs16Bit) {
-                srcY[group][idx] = GameCanvas.readShort(GameCanvas.data, pos3);
+                srcY[group][idx] = GameCanvas.readU16(GameCanvas.animData, pos3);
                 pos3 += 2;
             } else {
                 short[] ys = srcY[group];
-                short y = GameCanvas.readByte(GameCanvas.data, pos3);
+                short y = GameCanvas.readU8(GameCanvas.animData, pos3);
                 pos3++;
                 ys[idx] = y;
             }
-            byte[] data = GameCanvas.data;
+            byte[] data = GameCanvas.animData;
             int widthPos = pos3;
             pos3++;
             srcWidth[group][idx] = data[widthPos];
             byte[] heights = srcHeight[group];
-            byte[] heightData = GameCanvas.data;
+            byte[] heightData = GameCanvas.animData;
             int heightPos = pos3;
             pos3++;
             heights[idx] = heightData[heightPos];
         }
-        short cellCount = GameCanvas.readByte(GameCanvas.data, pos3);
+        short cellCount = GameCanvas.readU8(GameCanvas.animData, pos3);
         int pos4 = pos3 + 1;
         cellX[group] = new short[cellCount];
         cellY[group] = new short[cellCount];
@@ -124,63 +124,63 @@ public final class AnimationPlayer {
         // Each cell holds x, y, two offsets and a piece count, followed by three bytes per piece.
         for (int idx2 = 0; idx2 < cellCount; idx2++) {
             short[] xs = cellX[group];
-            short x = GameCanvas.readByte(GameCanvas.data, pos4);
+            short x = GameCanvas.readU8(GameCanvas.animData, pos4);
             pos4++;
             xs[idx2] = x;
             short[] ys = cellY[group];
-            short y = GameCanvas.readByte(GameCanvas.data, pos4);
+            short y = GameCanvas.readU8(GameCanvas.animData, pos4);
             pos4++;
             ys[idx2] = y;
             byte[] offsetsX = cellOffsetX[group];
-            byte[] offsetXData = GameCanvas.data;
+            byte[] offsetXData = GameCanvas.animData;
             int offsetXPos = pos4;
             pos4++;
             offsetsX[idx2] = offsetXData[offsetXPos];
             byte[] offsetsY = cellOffsetY[group];
-            byte[] offsetYData = GameCanvas.data;
+            byte[] offsetYData = GameCanvas.animData;
             int offsetYPos = pos4;
             pos4++;
             offsetsY[idx2] = offsetYData[offsetYPos];
-            short pieces = GameCanvas.readByte(GameCanvas.data, pos4);
+            short pieces = GameCanvas.readU8(GameCanvas.animData, pos4);
             pos4++;
             pieceIndex[group][idx2] = new short[pieces];
             pieceOffsetX[group][idx2] = new byte[pieces];
             pieceOffsetY[group][idx2] = new byte[pieces];
             for (int piece = 0; piece < pieces; piece++) {
                 short[] pieceIndices = pieceIndex[group][idx2];
-                short pieceSprite = GameCanvas.readByte(GameCanvas.data, pos4);
+                short pieceSprite = GameCanvas.readU8(GameCanvas.animData, pos4);
                 pos4++;
                 pieceIndices[piece] = pieceSprite;
                 byte[] pieceXs = pieceOffsetX[group][idx2];
-                byte[] pieceXData = GameCanvas.data;
+                byte[] pieceXData = GameCanvas.animData;
                 int pieceXPos = pos4;
                 pos4++;
                 pieceXs[piece] = pieceXData[pieceXPos];
                 byte[] pieceYs = pieceOffsetY[group][idx2];
-                byte[] pieceYData = GameCanvas.data;
+                byte[] pieceYData = GameCanvas.animData;
                 int pieceYPos = pos4;
                 pos4++;
                 pieceYs[piece] = pieceYData[pieceYPos];
             }
         }
-        short sequenceCount = GameCanvas.readByte(GameCanvas.data, pos4);
+        short sequenceCount = GameCanvas.readU8(GameCanvas.animData, pos4);
         int pos5 = pos4 + 1;
         sequenceFrames[group] = new short[sequenceCount][];
         sequenceDurations[group] = new byte[sequenceCount][];
         // Each sequence is a frame count followed by a cell index and a duration byte for each
         // frame.
         for (int idx3 = 0; idx3 < sequenceCount; idx3++) {
-            short frames = GameCanvas.readByte(GameCanvas.data, pos5);
+            short frames = GameCanvas.readU8(GameCanvas.animData, pos5);
             pos5++;
             sequenceFrames[group][idx3] = new short[frames];
             sequenceDurations[group][idx3] = new byte[frames];
             for (int frame = 0; frame < frames; frame++) {
                 short[] frameCells = sequenceFrames[group][idx3];
-                short cell = GameCanvas.readByte(GameCanvas.data, pos5);
+                short cell = GameCanvas.readU8(GameCanvas.animData, pos5);
                 pos5++;
                 frameCells[frame] = cell;
                 byte[] durations = sequenceDurations[group][idx3];
-                byte[] durationData = GameCanvas.data;
+                byte[] durationData = GameCanvas.animData;
                 int durationPos = pos5;
                 pos5++;
                 durations[frame] = durationData[durationPos];
@@ -229,7 +229,7 @@ public final class AnimationPlayer {
         // Pieces are drawn from last to first, so piece 0 lands on top.
         for (int piece = pieceIndex[this.group][cell].length - 1; piece >= 0; piece--) {
             short spriteIndex = pieceIndex[this.group][cell][piece];
-            GameCanvas.drawRegion(graphics, (byte) this.transform, srcX[this.group][spriteIndex], srcY[this.group][spriteIndex], srcWidth[this.group][spriteIndex] & 255, srcHeight[this.group][spriteIndex] & 255, drawX + (255 & pieceOffsetX[this.group][cell][piece]), drawY + (255 & pieceOffsetY[this.group][cell][piece]), 0, this.group == 20);
+            GameCanvas.drawImageRegion(graphics, (byte) this.transform, srcX[this.group][spriteIndex], srcY[this.group][spriteIndex], srcWidth[this.group][spriteIndex] & 255, srcHeight[this.group][spriteIndex] & 255, drawX + (255 & pieceOffsetX[this.group][cell][piece]), drawY + (255 & pieceOffsetY[this.group][cell][piece]), 0, this.group == 20);
         }
     }
 

@@ -14,11 +14,11 @@ public class CMIDlet extends MIDlet {
     }
 
     public final void startApp() {
-        canvas.start();
+        canvas.bringToFront();
     }
 
     protected final void pauseApp() {
-        canvas.pause();
+        canvas.pauseRendering();
     }
 
     protected final void destroyApp(boolean unconditional) {

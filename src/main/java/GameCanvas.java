@@ -562,7 +562,7 @@ final class GameCanvas extends Canvas
             if (selectedIndices[0] == k)
                 selectedIndices[0] = -1;
 
-        Unit.moveBlocked = false;
+        Unit.bonusPending = false;
         Unit.readyToExit = false;
         Unit.guarded = false;
         Unit.frozen = false;
@@ -875,17 +875,17 @@ final class GameCanvas extends Canvas
 
     static final void endLevel(boolean showMenu) {
         if (menuScreen != null) {
-            GameMap.reset();
+            GameMap.releaseLevelData();
         }
         clearUnitState();
         for (int i = 0; i < animCount; i++) {
             if (i != 19) {
-                AnimationPlayer.unloadAnimation(i);
+                AnimationPlayer.unloadGroup(i);
             }
         }
         images[12] = null;
         if (menuScreen != null) {
-            menuScreen.release();
+            menuScreen.releaseObjects();
             menuScreen = null;
         }
         releaseUnits();
@@ -1020,7 +1020,7 @@ final class GameCanvas extends Canvas
                         if (!skipIntro) {
                             menuScreen = null;
                             menuScreen = new GameMap();
-                            menuScreen.beginLoading();
+                            menuScreen.loadLevel();
                         }
                         break;
 
@@ -1033,16 +1033,16 @@ final class GameCanvas extends Canvas
                     case 15:
                     case 16:
                     case 17:
-                        if (!skipIntro) {menuScreen.loadLevelPart(menuScreen.mapData, stateStep - 9);}
+                        if (!skipIntro) {menuScreen.loadTileImages(menuScreen.mapData, stateStep - 9);}
                         if (stateStep == 17) {GameMap.initialized = false;}
                         break;
 
                     case 18:
-                        menuScreen.completeLoading();
+                        menuScreen.loadMaskData();
                         break;
 
                     case 19:
-                        menuScreen.setupObjects();
+                        menuScreen.loadObjects();
                         if (!skipIntro) {
                             menuCount = 0;
                             visibleCount = 0;
@@ -1074,7 +1074,7 @@ final class GameCanvas extends Canvas
                         break;
 
                     case 20:
-                        if (!skipIntro) {menuScreen.finalizeLoading();}
+                        if (!skipIntro) {menuScreen.loadPathGraph();}
                         break;
 
                     case 21:
@@ -1402,28 +1402,28 @@ final class GameCanvas extends Canvas
         Unit.pulseDy = -21;
         Unit.pulseW = 146;
         Unit.pulseH = 110;
-        Unit.hpAMax = 100;
+        Unit.maxHpA = 100;
         Unit.hpA = 100;
-        Unit.hpBMax = 25;
+        Unit.maxHpB = 25;
         Unit.hpB = 25;
-        Unit.hpCMax = 4;
+        Unit.maxHpC = 4;
         Unit.hpC = 4;
-        Unit.hpD = 4;
+        Unit.pendingKills = 4;
         for (int i = 0; i < 3; i++)
             Unit.markedTargets[i] = false;
 
         if (level == 5 || level == 11) {
-            Unit.hpAMax += 50;
+            Unit.maxHpA += 50;
             Unit.hpA += 50;
-            Unit.hpBMax += 5;
+            Unit.maxHpB += 5;
             Unit.hpB += 5;
-            Unit.hpCMax++;
+            Unit.maxHpC++;
             Unit.hpC++;
         }
         prevPose = 0;
         redrawFlags = new boolean[3];
         redrawFlags[2] = redrawFlags[1] = redrawFlags[0] = true;
-        Unit.validTarget = true;
+        Unit.introPending = true;
         Unit.dying = false;
         Unit.holding = false;
         Unit.canAssist = false;
@@ -1636,14 +1636,14 @@ final class GameCanvas extends Canvas
 
     // Keeps the cursor within one screen of the selected unit
     static final void clampPlayer() {
-        short offsetX = (short) (AnimationPlayer.frameOffsetX[player.spriteSet][AnimationPlayer.frameTable[player.spriteSet][player.sprite.sequence][0]] & 0xff);
-        short offsetY = (short) (AnimationPlayer.frameOffsetY[player.spriteSet][AnimationPlayer.frameTable[player.spriteSet][player.sprite.sequence][0]] & 0xff);
-        short width = AnimationPlayer.frameWidths[player.spriteSet][AnimationPlayer.frameTable[player.spriteSet][player.sprite.sequence][0]];
-        short height = AnimationPlayer.frameHeights[player.spriteSet][AnimationPlayer.frameTable[player.spriteSet][player.sprite.sequence][0]];
-        short focusLeft = (short) (GameMap.objects[selectedEntity].sprite.baseX - (AnimationPlayer.frameOffsetX[GameMap.objects[selectedEntity].spriteSet][AnimationPlayer.frameTable[GameMap.objects[selectedEntity].spriteSet][GameMap.objects[selectedEntity].sprite.sequence][0]] & 0xff));
-        short focusTop = (short) (GameMap.objects[selectedEntity].sprite.baseY - (AnimationPlayer.frameOffsetY[GameMap.objects[selectedEntity].spriteSet][AnimationPlayer.frameTable[GameMap.objects[selectedEntity].spriteSet][GameMap.objects[selectedEntity].sprite.sequence][0]] & 0xff));
-        short focusRight = (short) (focusLeft + AnimationPlayer.frameWidths[GameMap.objects[selectedEntity].spriteSet][AnimationPlayer.frameTable[GameMap.objects[selectedEntity].spriteSet][GameMap.objects[selectedEntity].sprite.sequence][0]]);
-        short focusBottom = (short) (focusTop + AnimationPlayer.frameHeights[GameMap.objects[selectedEntity].spriteSet][AnimationPlayer.frameTable[GameMap.objects[selectedEntity].spriteSet][GameMap.objects[selectedEntity].sprite.sequence][0]]);
+        short offsetX = (short) (AnimationPlayer.cellOffsetX[player.spriteSet][AnimationPlayer.sequenceFrames[player.spriteSet][player.sprite.sequence][0]] & 0xff);
+        short offsetY = (short) (AnimationPlayer.cellOffsetY[player.spriteSet][AnimationPlayer.sequenceFrames[player.spriteSet][player.sprite.sequence][0]] & 0xff);
+        short width = AnimationPlayer.cellX[player.spriteSet][AnimationPlayer.sequenceFrames[player.spriteSet][player.sprite.sequence][0]];
+        short height = AnimationPlayer.cellY[player.spriteSet][AnimationPlayer.sequenceFrames[player.spriteSet][player.sprite.sequence][0]];
+        short focusLeft = (short) (GameMap.objects[selectedEntity].sprite.baseX - (AnimationPlayer.cellOffsetX[GameMap.objects[selectedEntity].spriteSet][AnimationPlayer.sequenceFrames[GameMap.objects[selectedEntity].spriteSet][GameMap.objects[selectedEntity].sprite.sequence][0]] & 0xff));
+        short focusTop = (short) (GameMap.objects[selectedEntity].sprite.baseY - (AnimationPlayer.cellOffsetY[GameMap.objects[selectedEntity].spriteSet][AnimationPlayer.sequenceFrames[GameMap.objects[selectedEntity].spriteSet][GameMap.objects[selectedEntity].sprite.sequence][0]] & 0xff));
+        short focusRight = (short) (focusLeft + AnimationPlayer.cellX[GameMap.objects[selectedEntity].spriteSet][AnimationPlayer.sequenceFrames[GameMap.objects[selectedEntity].spriteSet][GameMap.objects[selectedEntity].sprite.sequence][0]]);
+        short focusBottom = (short) (focusTop + AnimationPlayer.cellY[GameMap.objects[selectedEntity].spriteSet][AnimationPlayer.sequenceFrames[GameMap.objects[selectedEntity].spriteSet][GameMap.objects[selectedEntity].sprite.sequence][0]]);
         if (focusRight - player.sprite.baseX + width - offsetX > 176)
             player.sprite.baseX = focusRight + width - offsetX - 176;
         else if (player.sprite.baseX - focusLeft + width - offsetX > 176) {
@@ -1683,15 +1683,15 @@ final class GameCanvas extends Canvas
                 j1 = GameMap.maxScrollY;
             }
         } else if (!pathActive) {
-            short playerLeft = (short) (player.sprite.baseX - (AnimationPlayer.frameOffsetX[player.spriteSet][AnimationPlayer.frameTable[player.spriteSet][player.sprite.sequence][0]] & 0xff));
-            short playerTop = (short) (player.sprite.baseY - (AnimationPlayer.frameOffsetY[player.spriteSet][AnimationPlayer.frameTable[player.spriteSet][player.sprite.sequence][0]] & 0xff));
-            short playerRight = (short) (playerLeft + AnimationPlayer.frameWidths[player.spriteSet][AnimationPlayer.frameTable[player.spriteSet][player.sprite.sequence][0]]);
-            short playerBottom = (short) (playerTop + AnimationPlayer.frameHeights[player.spriteSet][AnimationPlayer.frameTable[player.spriteSet][player.sprite.sequence][0]]);
+            short playerLeft = (short) (player.sprite.baseX - (AnimationPlayer.cellOffsetX[player.spriteSet][AnimationPlayer.sequenceFrames[player.spriteSet][player.sprite.sequence][0]] & 0xff));
+            short playerTop = (short) (player.sprite.baseY - (AnimationPlayer.cellOffsetY[player.spriteSet][AnimationPlayer.sequenceFrames[player.spriteSet][player.sprite.sequence][0]] & 0xff));
+            short playerRight = (short) (playerLeft + AnimationPlayer.cellX[player.spriteSet][AnimationPlayer.sequenceFrames[player.spriteSet][player.sprite.sequence][0]]);
+            short playerBottom = (short) (playerTop + AnimationPlayer.cellY[player.spriteSet][AnimationPlayer.sequenceFrames[player.spriteSet][player.sprite.sequence][0]]);
 
-            short focusLeft = (short) (GameMap.objects[selectedEntity].sprite.baseX - (AnimationPlayer.frameOffsetX[GameMap.objects[selectedEntity].spriteSet][AnimationPlayer.frameTable[GameMap.objects[selectedEntity].spriteSet][GameMap.objects[selectedEntity].sprite.sequence][0]] & 0xff));
-            short focusTop = (short) (GameMap.objects[selectedEntity].sprite.baseY - (AnimationPlayer.frameOffsetY[GameMap.objects[selectedEntity].spriteSet][AnimationPlayer.frameTable[GameMap.objects[selectedEntity].spriteSet][GameMap.objects[selectedEntity].sprite.sequence][0]] & 0xff));
-            short focusRight = (short) (focusLeft + AnimationPlayer.frameWidths[GameMap.objects[selectedEntity].spriteSet][AnimationPlayer.frameTable[GameMap.objects[selectedEntity].spriteSet][GameMap.objects[selectedEntity].sprite.sequence][0]]);
-            short focusBottom = (short) (focusTop + AnimationPlayer.frameHeights[GameMap.objects[selectedEntity].spriteSet][AnimationPlayer.frameTable[GameMap.objects[selectedEntity].spriteSet][GameMap.objects[selectedEntity].sprite.sequence][0]]);
+            short focusLeft = (short) (GameMap.objects[selectedEntity].sprite.baseX - (AnimationPlayer.cellOffsetX[GameMap.objects[selectedEntity].spriteSet][AnimationPlayer.sequenceFrames[GameMap.objects[selectedEntity].spriteSet][GameMap.objects[selectedEntity].sprite.sequence][0]] & 0xff));
+            short focusTop = (short) (GameMap.objects[selectedEntity].sprite.baseY - (AnimationPlayer.cellOffsetY[GameMap.objects[selectedEntity].spriteSet][AnimationPlayer.sequenceFrames[GameMap.objects[selectedEntity].spriteSet][GameMap.objects[selectedEntity].sprite.sequence][0]] & 0xff));
+            short focusRight = (short) (focusLeft + AnimationPlayer.cellX[GameMap.objects[selectedEntity].spriteSet][AnimationPlayer.sequenceFrames[GameMap.objects[selectedEntity].spriteSet][GameMap.objects[selectedEntity].sprite.sequence][0]]);
+            short focusBottom = (short) (focusTop + AnimationPlayer.cellY[GameMap.objects[selectedEntity].spriteSet][AnimationPlayer.sequenceFrames[GameMap.objects[selectedEntity].spriteSet][GameMap.objects[selectedEntity].sprite.sequence][0]]);
 
             int pX = player.sprite.baseX;
             int pY = player.sprite.baseY;
@@ -1875,14 +1875,14 @@ final class GameCanvas extends Canvas
             int dyScaled = dy > 0 ? (moveSpeed >> 2) + 1 : dy == 0 ? 0 : -(moveSpeed >> 2) - 1;
             player.sprite.baseX += dxScaled;
             player.sprite.baseY += dyScaled;
-            short spriteOffsetX = (short) (AnimationPlayer.frameOffsetX[player.spriteSet]
-                    [AnimationPlayer.frameTable[player.spriteSet][player.sprite.sequence][0]] & 0xff);
-            short spriteOffsetY = (short) (AnimationPlayer.frameOffsetY[player.spriteSet]
-                    [AnimationPlayer.frameTable[player.spriteSet][player.sprite.sequence][0]] & 0xff);
-            short spriteWidth = AnimationPlayer.frameWidths[player.spriteSet]
-                    [AnimationPlayer.frameTable[player.spriteSet][player.sprite.sequence][0]];
-            short spriteHeight = AnimationPlayer.frameHeights[player.spriteSet]
-                    [AnimationPlayer.frameTable[player.spriteSet][player.sprite.sequence][0]];
+            short spriteOffsetX = (short) (AnimationPlayer.cellOffsetX[player.spriteSet]
+                    [AnimationPlayer.sequenceFrames[player.spriteSet][player.sprite.sequence][0]] & 0xff);
+            short spriteOffsetY = (short) (AnimationPlayer.cellOffsetY[player.spriteSet]
+                    [AnimationPlayer.sequenceFrames[player.spriteSet][player.sprite.sequence][0]] & 0xff);
+            short spriteWidth = AnimationPlayer.cellX[player.spriteSet]
+                    [AnimationPlayer.sequenceFrames[player.spriteSet][player.sprite.sequence][0]];
+            short spriteHeight = AnimationPlayer.cellY[player.spriteSet]
+                    [AnimationPlayer.sequenceFrames[player.spriteSet][player.sprite.sequence][0]];
             if (player.sprite.baseX < spriteOffsetX)
                 player.sprite.baseX = spriteOffsetX;
             if (player.sprite.baseY < spriteOffsetY)
@@ -1985,15 +1985,15 @@ final class GameCanvas extends Canvas
             }
         }
         if (Unit.isSpare && GameMap.objects[2].action == 0) {
-            Unit.moveBlocked = true;
+            Unit.bonusPending = true;
             Unit.isSpare = false;
         }
         if (Unit.isIdle && GameMap.objects[selectedEntity].action == 0) {
-            if (GameMap.objects[Unit.idleTarget] != null) {
+            if (GameMap.objects[Unit.focusUnit] != null) {
                 Unit.guarded = true;
                 GameMap.objects[selectedEntity].sprite.setSequence(68 + Unit.directionOf(
-                        GameMap.objects[Unit.idleTarget].sprite.baseX - GameMap.objects[selectedEntity].sprite.baseX,
-                        GameMap.objects[Unit.idleTarget].sprite.baseY - GameMap.objects[selectedEntity].sprite.baseY), 0);
+                        GameMap.objects[Unit.focusUnit].sprite.baseX - GameMap.objects[selectedEntity].sprite.baseX,
+                        GameMap.objects[Unit.focusUnit].sprite.baseY - GameMap.objects[selectedEntity].sprite.baseY), 0);
                 if (GameMap.objects[selectedEntity].role == 1) {
                     GameMap.objects[selectedEntity].sprite.sequence += 8;
                 } else if (GameMap.objects[selectedEntity].role == 2) {
@@ -2064,7 +2064,7 @@ final class GameCanvas extends Canvas
                 switch (player.sprite.sequence) {
                     case 0:
                         if (lastTargetX == player.sprite.baseX && lastTargetY == player.sprite.baseY
-                                || !GameMap.objects[selectedEntity].canReach(player.sprite.baseX - (directions[GameMap.objects[selectedEntity].facing][0] << 1), player.sprite.baseY - (directions[GameMap.objects[selectedEntity].facing][1] << 1))) {
+                                || !GameMap.objects[selectedEntity].requestPath(player.sprite.baseX - (directions[GameMap.objects[selectedEntity].facing][0] << 1), player.sprite.baseY - (directions[GameMap.objects[selectedEntity].facing][1] << 1))) {
                             break input;
                         }
                         lastTargetX = player.sprite.baseX;
@@ -2072,7 +2072,7 @@ final class GameCanvas extends Canvas
                         break input;
 
                     case 2:
-                        if (Unit.activeSlot < 1 && GameMap.objects[Unit.idleTarget] != null && GameMap.objects[selectedEntity] != null && GameMap.objects[selectedEntity].canReach(player.cursorCoord(true), player.cursorCoord(false)))
+                        if (Unit.activeSlot < 1 && GameMap.objects[Unit.focusUnit] != null && GameMap.objects[selectedEntity] != null && GameMap.objects[selectedEntity].requestPath(player.anchorOffset(true), player.anchorOffset(false)))
                             Unit.isIdle = true;
                         break input;
 
@@ -2129,7 +2129,7 @@ final class GameCanvas extends Canvas
                                 else
                                     Unit.focusY = -3;
                             }
-                            if (GameMap.objects[selectedEntity].canReach(player.cursorCoord(true) - Unit.focusX, player.cursorCoord(false) - Unit.focusY))
+                            if (GameMap.objects[selectedEntity].requestPath(player.anchorOffset(true) - Unit.focusX, player.anchorOffset(false) - Unit.focusY))
                                 Unit.holding = true;
                         }
                         break input;
@@ -2139,7 +2139,7 @@ final class GameCanvas extends Canvas
 
                     case 8:
                         if (lastTargetX == player.sprite.baseX && lastTargetY == player.sprite.baseY
-                                || !GameMap.objects[selectedEntity].canReach(player.cursorCoord(true) - (directions[GameMap.objects[selectedEntity].facing][0] << 1), player.cursorCoord(false) + (directions[GameMap.objects[selectedEntity].facing][1] << 1))) {
+                                || !GameMap.objects[selectedEntity].requestPath(player.anchorOffset(true) - (directions[GameMap.objects[selectedEntity].facing][0] << 1), player.anchorOffset(false) + (directions[GameMap.objects[selectedEntity].facing][1] << 1))) {
                             break input;
                         }
                         Unit.canAssist = true;
@@ -2150,8 +2150,8 @@ final class GameCanvas extends Canvas
                         break input;
                 }
                 if (GameMap.objects[selectedEntity] != null && GameMap.objects[selectedEntity].timer == 0
-                        && Unit.hpD > 0 && (GameMap.objects[selectedEntity].touchingFocus()
-                        || GameMap.objects[selectedEntity].canReach(player.cursorCoord(true), player.cursorCoord(false)))) {
+                        && Unit.pendingKills > 0 && (GameMap.objects[selectedEntity].touchingFocus()
+                        || GameMap.objects[selectedEntity].requestPath(player.anchorOffset(true), player.anchorOffset(false)))) {
                     Unit.isSpare = true;
                 }
                 clearKeys();
@@ -3071,12 +3071,12 @@ final class GameCanvas extends Canvas
                 int next = i + (lineHeight + 1);
                 shopSprite.sprite.setSequence(7 + stars, 0);
                 int spriteY = next + 4;
-                int left = 176 - (AnimationPlayer.frameWidths[19][AnimationPlayer.frameTable[19][shopSprite.sprite.sequence][shopSprite.sprite.frameIndex]] & 0xff) >> 1;
-                int drawY = spriteY - (AnimationPlayer.frameOffsetY[19][AnimationPlayer.frameTable[19][shopSprite.sprite.sequence][shopSprite.sprite.frameIndex]] & 0xff);
-                int drawX = left - (AnimationPlayer.frameOffsetX[19][AnimationPlayer.frameTable[19][shopSprite.sprite.sequence][shopSprite.sprite.frameIndex]] & 0xff);
+                int left = 176 - (AnimationPlayer.cellX[19][AnimationPlayer.sequenceFrames[19][shopSprite.sprite.sequence][shopSprite.sprite.frameIndex]] & 0xff) >> 1;
+                int drawY = spriteY - (AnimationPlayer.cellOffsetY[19][AnimationPlayer.sequenceFrames[19][shopSprite.sprite.sequence][shopSprite.sprite.frameIndex]] & 0xff);
+                int drawX = left - (AnimationPlayer.cellOffsetX[19][AnimationPlayer.sequenceFrames[19][shopSprite.sprite.sequence][shopSprite.sprite.frameIndex]] & 0xff);
                 shopSprite.setPosition(drawX + cameraX, drawY + cameraY);
                 shopSprite.draw(gfx);
-                i = spriteY + 4 + (AnimationPlayer.frameHeights[19][AnimationPlayer.frameTable[19][shopSprite.sprite.sequence][shopSprite.sprite.frameIndex]] & 0xff);
+                i = spriteY + 4 + (AnimationPlayer.cellY[19][AnimationPlayer.sequenceFrames[19][shopSprite.sprite.sequence][shopSprite.sprite.frameIndex]] & 0xff);
             }
             drawPanel(gfx, 4, i, 168, msgBoxHeight, 13462801, 5580324, 0, false);
             i += 2;
@@ -3357,14 +3357,14 @@ final class GameCanvas extends Canvas
             int panelY = rowY;
             drawPanel(graphics, 6, panelY, 164, 48, 13462801, 5580324, 0, false);
             rowY += 4;
-            int spriteX = 10 - (AnimationPlayer.frameOffsetX[19][AnimationPlayer.frameTable[19][shopSprite.sprite.sequence][shopSprite.sprite.frameIndex]] & 0xff);
+            int spriteX = 10 - (AnimationPlayer.cellOffsetX[19][AnimationPlayer.sequenceFrames[19][shopSprite.sprite.sequence][shopSprite.sprite.frameIndex]] & 0xff);
             for (int row = nameScroll; row < Math.min(nameScroll + 3, recordCount); row++) {
                 shopSprite.sprite.setSequence(recordStars[row], 0);
-                int spriteY = rowY - (AnimationPlayer.frameOffsetY[19][AnimationPlayer.frameTable[19][shopSprite.sprite.sequence][shopSprite.sprite.frameIndex]] & 0xff);
+                int spriteY = rowY - (AnimationPlayer.cellOffsetY[19][AnimationPlayer.sequenceFrames[19][shopSprite.sprite.sequence][shopSprite.sprite.frameIndex]] & 0xff);
                 shopSprite.setPosition(spriteX + cameraX, spriteY + cameraY);
                 graphics.setClip(0, 0, 176, 204);
                 shopSprite.draw(graphics);
-                int textY = spriteY + ((AnimationPlayer.frameHeights[19][AnimationPlayer.frameTable[19][shopSprite.sprite.sequence][shopSprite.sprite.frameIndex]] & 0xff) - lineHeight >> 1);
+                int textY = spriteY + ((AnimationPlayer.cellY[19][AnimationPlayer.sequenceFrames[19][shopSprite.sprite.sequence][shopSprite.sprite.frameIndex]] & 0xff) - lineHeight >> 1);
                 drawText(graphics, String.valueOf(row + 1), 0, textY, (byte) 4, 8, 30);
                 drawText(graphics, recordNames[row], 40, textY, (byte) 4, 4, 176);
                 drawText(graphics, recordScores[row], 0, textY, (byte) 4, 8, 166);
@@ -3433,7 +3433,7 @@ final class GameCanvas extends Canvas
     private boolean checkSupportAction(int i) {
         if (GameMap.objects[i].kind == 0) {
             if (GameMap.objects[i].health != GameMap.objects[i].maxHealth) {
-                if (tryAction(11881, (short) 7, i, Unit.hpD)) {
+                if (tryAction(11881, (short) 7, i, Unit.pendingKills)) {
                     return true;
                 }
                 return false;

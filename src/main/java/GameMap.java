@@ -141,7 +141,7 @@ public final class GameMap {
             break;
       }
 
-      int sheetCols = GameCanvas.slotWidths[this.imageSlot] / 8;
+      int sheetCols = GameCanvas.imageWidths[this.imageSlot] / 8;
       int unusedIndex = 0;
       unusedIndex = 0;
 
@@ -152,14 +152,14 @@ public final class GameMap {
          // that slot is seen.
          if (tileSlots[t] != 255 && tileSlotMap[tileSlots[t]] == -1) {
             tileSlotMap[tileSlots[t]] = this.cachedTileCount;
-            cachedTiles[this.cachedTileCount] = Image.createImage(GameCanvas.slotImages[this.imageSlot], (short)(tileSlots[t] % sheetCols * 8), (short)(tileSlots[t] / sheetCols * 8), 8, 8, 0);
+            cachedTiles[this.cachedTileCount] = Image.createImage(GameCanvas.images[this.imageSlot], (short)(tileSlots[t] % sheetCols * 8), (short)(tileSlots[t] / sheetCols * 8), 8, 8, 0);
             ++this.cachedTileCount;
          }
       }
 
       // The sheet is only needed until the last chunk has been cut.
       if (mode == 8) {
-         GameCanvas.slotImages[this.imageSlot] = null;
+         GameCanvas.images[this.imageSlot] = null;
       }
 
    }
@@ -167,13 +167,13 @@ public final class GameMap {
    final void loadSpriteSheet(byte[] data) {
       int uniqueCount = 0;
       int slot = 10;
-      if (GameCanvas.levelCode >= 6) {
+      if (GameCanvas.level >= 6) {
          slot = 30;
       }
 
-      GameCanvas.loadSlot(slot);
-      int cols = GameCanvas.slotWidths[slot] >> 3;
-      int rows = GameCanvas.slotHeights[slot] >> 3;
+      GameCanvas.loadImage(slot);
+      int cols = GameCanvas.imageWidths[slot] >> 3;
+      int rows = GameCanvas.imageHeights[slot] >> 3;
       int spareCols = cols;
       int cellCount = cols * rows;
       byte[] slotMap = new byte[cellCount];
@@ -250,33 +250,33 @@ public final class GameMap {
          int px = slotMap[index] % cols << 3;
          int py = slotMap[index] / cols << 3;
          objectImageIndex[slotMap[index]] = (byte)index;
-         objectImages[index] = Image.createImage(GameCanvas.slotImages[slot], px, py, 8, 8, 0);
+         objectImages[index] = Image.createImage(GameCanvas.images[slot], px, py, 8, 8, 0);
       }
 
       // The sheet and the raw cell layer are dropped here, so cellTiles must be reallocated before
       // this runs again.
-      GameCanvas.slotImages[slot] = null;
+      GameCanvas.images[slot] = null;
       cellTiles = null;
    }
 
    final void loadObjects() {
       byte[] data;
-      if ((GameCanvas.levelCode & 1) == 0) {
+      if ((GameCanvas.level & 1) == 0) {
          // The low bit of levelCode picks the file variant and the rest picks the level. For
          // example, levelCode 5 reads "/l2_team_objs.bin".
-         data = GameCanvas.readResource("/l" + (GameCanvas.levelCode >> 1) + "_hel_objs.bin");
+         data = GameCanvas.loadResource("/l" + (GameCanvas.level >> 1) + "_hel_objs.bin");
       } else {
-         data = GameCanvas.readResource("/l" + (GameCanvas.levelCode >> 1) + "_team_objs.bin");
+         data = GameCanvas.loadResource("/l" + (GameCanvas.level >> 1) + "_team_objs.bin");
       }
 
-      short count = GameCanvas.readAt(data, 0);
-      GameCanvas.totalObjects = count;
+      short count = GameCanvas.readU8(data, 0);
+      GameCanvas.entityCount = count;
       // The one-element array is a shared cursor that each Unit constructor advances past its own
       // record.
       int[] cursor = new int[]{1};
       objects = new Unit[count];
-      GameCanvas.heroCount = 0;
-      GameCanvas.heroIndex = -1;
+      GameCanvas.liveEntities = 0;
+      GameCanvas.selectedEntity = -1;
       pathObjectCount = 0;
 
       for(int index = 0; index < count; ++index) {
@@ -284,8 +284,8 @@ public final class GameMap {
          byte typeCode;
          switch (objects[index].kind) {
             case 0:
-               GameCanvas.heroIndex++;
-               GameCanvas.heroCount++;
+               GameCanvas.selectedEntity++;
+               GameCanvas.liveEntities++;
                if (objects[index].role == 3) {
                   objects[index].sprite.holdLastFrame = true;
                   Unit unit = objects[index];
@@ -302,7 +302,7 @@ public final class GameMap {
             case 1:
                // Whether this object is selected depends on how many kind-0 objects came before it
                // in the file.
-               if (GameCanvas.heroCount == 1) {
+               if (GameCanvas.liveEntities == 1) {
                   objects[index].selected = true;
                }
 
@@ -322,7 +322,7 @@ public final class GameMap {
                if (objects[index].role == 3) {
                   objects[index].health = 1;
                } else {
-                  if (GameCanvas.heroCount != 1) {
+                  if (GameCanvas.liveEntities != 1) {
                      objects[index].selected = true;
                      Unit unit = objects[index];
                      objects[index].maxHealth = 128;
@@ -353,8 +353,8 @@ public final class GameMap {
       }
 
       // The counter above only tallies heroes. The active hero always starts at index 0.
-      GameCanvas.heroIndex = 0;
-      GameCanvas.onObjectsLoaded();
+      GameCanvas.selectedEntity = 0;
+      GameCanvas.focusSelected();
    }
 
    static final void releaseMaskData() {
@@ -378,22 +378,22 @@ public final class GameMap {
       // File layout: region count N; N*N pairs of (exit node, entry node); N*N next-region bytes;
       // then for each region its node count, four bounds, node coordinates and a count*count
       // next-node table. When the file is missing, the tables stay as they were.
-      if ((data = GameCanvas.readResource("/l" + (GameCanvas.levelCode >> 1) + "path.bin")) != null) {
-         int i = GameCanvas.readAt(data, pos++);
+      if ((data = GameCanvas.loadResource("/l" + (GameCanvas.level >> 1) + "path.bin")) != null) {
+         int i = GameCanvas.readU8(data, pos++);
          pathGridSize = (byte)i;
          int cells = pathGridSize * pathGridSize;
          pathLinks = new byte[cells << 1];
 
          int cellPos;
          for(cellPos = 0; cellPos < cells; ++cellPos) {
-            pathLinks[cellPos << 1] = (byte)GameCanvas.readAt(data, pos++);
-            pathLinks[(cellPos << 1) + 1] = (byte)GameCanvas.readAt(data, pos++);
+            pathLinks[cellPos << 1] = (byte)GameCanvas.readU8(data, pos++);
+            pathLinks[(cellPos << 1) + 1] = (byte)GameCanvas.readU8(data, pos++);
          }
 
          nextStepTable = new byte[cells];
 
          for(cellPos = 0; cellPos < cells; ++cellPos) {
-            nextStepTable[cellPos] = (byte)GameCanvas.readAt(data, pos++);
+            nextStepTable[cellPos] = (byte)GameCanvas.readU8(data, pos++);
          }
 
          nodeCounts = new byte[pathGridSize];
@@ -403,12 +403,12 @@ public final class GameMap {
          nodeLinks = new byte[pathGridSize][];
 
          for(cellPos = 0; cellPos < pathGridSize; ++cellPos) {
-            nodeCounts[cellPos] = (byte)GameCanvas.readAt(data, pos++);
+            nodeCounts[cellPos] = (byte)GameCanvas.readU8(data, pos++);
 
             for(int side = 0; side < 4; ++side) {
                // Bounds are stored as minX, maxX, minY, maxY, which is the order findPath tests
                // them in.
-               nodeBounds[(cellPos << 2) + side] = GameCanvas.readShortAt(data, pos);
+               nodeBounds[(cellPos << 2) + side] = GameCanvas.readU16(data, pos);
                pos += 2;
             }
 
@@ -416,9 +416,9 @@ public final class GameMap {
             nodeYs[cellPos] = new short[nodeCounts[cellPos]];
 
             for(int node = 0; node < nodeCounts[cellPos]; ++node) {
-               nodeXs[cellPos][node] = GameCanvas.readShortAt(data, pos);
+               nodeXs[cellPos][node] = GameCanvas.readU16(data, pos);
                pos += 2;
-               nodeYs[cellPos][node] = GameCanvas.readShortAt(data, pos);
+               nodeYs[cellPos][node] = GameCanvas.readU16(data, pos);
                pos += 2;
             }
 
@@ -426,7 +426,7 @@ public final class GameMap {
             nodeLinks[cellPos] = new byte[cellLinks];
 
             for(int link = 0; link < cellLinks; ++link) {
-               nodeLinks[cellPos][link] = (byte)GameCanvas.readAt(data, pos++);
+               nodeLinks[cellPos][link] = (byte)GameCanvas.readU8(data, pos++);
             }
          }
       }
@@ -629,11 +629,11 @@ public final class GameMap {
     */
    final void loadMaskData() {
       byte[] data;
-      if ((GameCanvas.levelCode & 1) != 0) {
-         if (GameCanvas.levelCode < 6) {
-            data = GameCanvas.readResource("/l0mask.bin");
+      if ((GameCanvas.level & 1) != 0) {
+         if (GameCanvas.level < 6) {
+            data = GameCanvas.loadResource("/l0mask.bin");
          } else {
-            data = GameCanvas.readResource("/l1mask.bin");
+            data = GameCanvas.loadResource("/l1mask.bin");
          }
 
          int unusedA = 0;
@@ -651,10 +651,10 @@ public final class GameMap {
             }
          }
 
-         if (GameCanvas.levelCode < 6) {
-            tileTypes = GameCanvas.readResource("/l0col.bin");
+         if (GameCanvas.level < 6) {
+            tileTypes = GameCanvas.loadResource("/l0col.bin");
          } else {
-            tileTypes = GameCanvas.readResource("/l1col.bin");
+            tileTypes = GameCanvas.loadResource("/l1col.bin");
          }
       }
 
@@ -662,7 +662,7 @@ public final class GameMap {
 
    final boolean loadLevel() {
       byteReadPos = 0;
-      this.mapData = GameCanvas.readResource("/l" + (GameCanvas.levelCode >> 1) + ".bin");
+      this.mapData = GameCanvas.loadResource("/l" + (GameCanvas.level >> 1) + ".bin");
       // Header: one skipped byte, width, height and two more skipped bytes. It appears once before
       // the object layer and once before the tile layer, and the second overwrites the size.
       readByte(this.mapData);
@@ -678,18 +678,18 @@ public final class GameMap {
       readByte(this.mapData);
       tileSlots = new short[mapWidth * mapHeight];
       this.imageSlot = 3;
-      if (GameCanvas.levelCode >= 6) {
+      if (GameCanvas.level >= 6) {
          this.imageSlot = 29;
       }
 
-      if (GameCanvas.slotImages[this.imageSlot] == null) {
+      if (GameCanvas.images[this.imageSlot] == null) {
          offscreenImage = Image.createImage(23 << 3, 25 << 3);
          offscreenGraphics = offscreenImage.getGraphics();
-         GameCanvas.loadSlot(this.imageSlot);
+         GameCanvas.loadImage(this.imageSlot);
       }
 
-      int slotCols = GameCanvas.slotWidths[this.imageSlot] / 8;
-      int slotRows = GameCanvas.slotHeights[this.imageSlot] / 8;
+      int slotCols = GameCanvas.imageWidths[this.imageSlot] / 8;
+      int slotRows = GameCanvas.imageHeights[this.imageSlot] / 8;
       int unusedCols = slotCols;
       int slotCount = slotCols * slotRows;
       tileSlotMap = new short[mapWidth * mapHeight];
@@ -712,7 +712,7 @@ public final class GameMap {
    final void releaseObjects() {
       int index;
       if (objects != null) {
-         for(index = 0; index < GameCanvas.totalObjects; ++index) {
+         for(index = 0; index < GameCanvas.entityCount; ++index) {
             if (objects[index] != null) {
                objects[index].release(true);
                objects[index] = null;
@@ -1098,7 +1098,7 @@ public final class GameMap {
     * inclusive edges, and the first match by index wins.
     */
    public static final int findObjectAt(int x, int y, int excluded, byte mode) {
-      for(int objIndex = 0; objIndex < GameCanvas.totalObjects; ++objIndex) {
+      for(int objIndex = 0; objIndex < GameCanvas.entityCount; ++objIndex) {
          if (objIndex != excluded && objects[objIndex] != null && (mode == 0 || mode == 1 && objects[objIndex].kind != 2 && objects[objIndex].kind != 0 && objects[objIndex].kind != 4 && (objects[objIndex].kind != 5 || objects[objIndex].role != 2) || mode == 2 && (objects[objIndex].kind == 3 || objects[objIndex].kind == 1)) && (mode != 1 || objects[objIndex].inRange)) {
             AnimationPlayer sprite = objects[objIndex].sprite;
             short frame = AnimationPlayer.sequenceFrames[sprite.group][sprite.sequence][sprite.frameIndex];
@@ -1218,7 +1218,7 @@ public final class GameMap {
          int bestDelta = 0;
          int bestIndex = -1;
 
-         for(int objIndex = 0; objIndex < GameCanvas.totalObjects; ++objIndex) {
+         for(int objIndex = 0; objIndex < GameCanvas.entityCount; ++objIndex) {
             if (objIndex != excluded && objects[objIndex] != null && (mode == 0 || mode == 1 && objects[objIndex].kind != 2 && objects[objIndex].kind != 0 && objects[objIndex].kind != 4 && (objects[objIndex].kind != 5 || objects[objIndex].role != 2) || mode == 2 && (objects[objIndex].kind == 3 || objects[objIndex].kind == 1)) && (mode != 1 || objects[objIndex].inRange)) {
                AnimationPlayer sprite = objects[objIndex].sprite;
                short frame = AnimationPlayer.sequenceFrames[sprite.group][sprite.sequence][sprite.frameIndex];

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One map object or pooled effect; kind and role pick its behaviour in update, draw and setAction.
- * The entries of GameCanvas.effects are Units too, and use reloadTime as the owning slot, with -1
+ * The entries of GameCanvas.units are Units too, and use reloadTime as the owning slot, with -1
  * meaning free.
  */
 final class Unit {
@@ -21,7 +21,7 @@ final class Unit {
 	//在GameMap.objects数组中的位置
     short slot = -1;
     /**
-     * Index into GameCanvas.effects of the latest effect this unit spawned, or -1 for none.
+     * Index into GameCanvas.units of the latest effect this unit spawned, or -1 for none.
      */
     byte barIndex = -1;
     byte stepCount = 0;
@@ -133,7 +133,7 @@ final class Unit {
     public static int focusX;
     public static int focusY;
     /**
-     * Not GameCanvas.activeSlot. A countdown ticked by the role 2 unit: from 1 it goes to 0 and
+     * Not GameCanvas.selectedEntity. A countdown ticked by the role 2 unit: from 1 it goes to 0 and
      * then -1 in the same tick and sets readyToExit. While it is 1..15 drawSelectionBar shows it.
      */
     static byte activeSlot = -1;
@@ -200,12 +200,12 @@ final class Unit {
         // The offsets for transform 31 from stage 6 on are written before prepareSprite, so that
         // call sees them.
         if (transform != -1) {
-            if (transform == 31 && GameCanvas.stage >= 6) {
-                GameCanvas.spriteOffsetX[transform] = 161;
-                GameCanvas.spriteOffsetY[transform] = 36;
+            if (transform == 31 && GameCanvas.level >= 6) {
+                GameCanvas.imageDataOffsets[transform] = 161;
+                GameCanvas.imageDataSizes[transform] = 36;
             }
 
-            GameCanvas.prepareSprite((int)transform);
+            GameCanvas.loadImage((int)transform);
         }
 
         // kind 7 loops, keeps state 2 and takes slot 127. Returning here leaves reloadTime at 0
@@ -241,14 +241,14 @@ final class Unit {
      */
     public Unit(byte[] data, int[] cursor, short slot) {
         int offset = cursor[0];
-        short x = GameCanvas.readShort(data, offset);
+        short x = GameCanvas.readU16(data, offset);
         offset += 2;
-        short y = GameCanvas.readShort(data, offset);
+        short y = GameCanvas.readU16(data, offset);
         offset += 2;
-        this.sprite = new AnimationPlayer(GameCanvas.readUnsigned(data, offset++));
-        this.kind = GameCanvas.readUnsigned(data, offset++);
-        this.role = GameCanvas.readUnsigned(data, offset++);
-        this.spriteSet = GameCanvas.readUnsigned(data, offset++);
+        this.sprite = new AnimationPlayer(GameCanvas.readU8(data, offset++));
+        this.kind = GameCanvas.readU8(data, offset++);
+        this.role = GameCanvas.readU8(data, offset++);
+        this.spriteSet = GameCanvas.readU8(data, offset++);
         // A stored spriteSet of 3 is loaded as group 16.
         if (this.spriteSet == 3) {
             this.spriteSet = 16;
@@ -258,33 +258,33 @@ final class Unit {
         this.setPosition(x, y);
         short transform;
         // A stored transform of 17 is used as 31.
-        if ((transform = GameCanvas.readUnsigned(data, offset++)) == 17) {
+        if ((transform = GameCanvas.readU8(data, offset++)) == 17) {
             transform = 31;
         }
 
         this.sprite.transform = transform;
-        GameCanvas.prepareSprite(transform);
+        GameCanvas.loadImage(transform);
         this.sprite.looping = true;
         this.sprite.state = 1;
         if (this.kind == 2 && this.role == 2) {
-            this.reloadTime = GameCanvas.readUnsigned(data, offset++);
+            this.reloadTime = GameCanvas.readU8(data, offset++);
             // Adds 0..19 random ticks to the stored reload.
-            this.reloadTime += Math.abs(GameCanvas.rng.nextInt()) % 20;
+            this.reloadTime += Math.abs(GameCanvas.random.nextInt()) % 20;
             this.action = 6;
         }
 
-        this.stepCount = (byte)GameCanvas.readUnsigned(data, offset++);
+        this.stepCount = (byte)GameCanvas.readU8(data, offset++);
         // Read as a signed byte, so a stored value of 128 or more gives a negative length and no
         // path.
-        this.pathLength = (short)(byte)GameCanvas.readUnsigned(data, offset++);
+        this.pathLength = (short)(byte)GameCanvas.readU8(data, offset++);
         if (this.pathLength > 0) {
             this.pathX = new short[this.pathLength];
             this.pathY = new short[this.pathLength];
 
             for(int point = 0; point < this.pathLength; ++point) {
-                this.pathX[point] = GameCanvas.readShort(data, offset);
+                this.pathX[point] = GameCanvas.readU16(data, offset);
                 offset += 2;
-                this.pathY[point] = GameCanvas.readShort(data, offset);
+                this.pathY[point] = GameCanvas.readU16(data, offset);
                 offset += 2;
             }
         }
@@ -314,15 +314,15 @@ final class Unit {
                             this.action = 4;
                         }
 
-                        this.targetTable = new int[GameCanvas.unitCount][COLUMNS];
+                        this.targetTable = new int[GameCanvas.liveEntities][COLUMNS];
 
                         this.targetIndex = 0;
 
-                        for(int unit = 0; unit < GameCanvas.unitCount; ++unit) {
+                        for(int unit = 0; unit < GameCanvas.liveEntities; ++unit) {
                             this.targetTable[unit][COL_DIR] = -1;
                             // 12544 is 112², the same limit as the 112-pixel box in chooseTarget.
                             this.targetTable[unit][COL_DIST] = 12544;
-                            this.chooseTarget((int)GameCanvas.activeSlot);
+                            this.chooseTarget((int)GameCanvas.selectedEntity);
                         }
                 }
         }
@@ -388,23 +388,23 @@ final class Unit {
     }
 
     final void draw(Graphics graphics) {
-        // The bare activeSlot here is Unit's countdown, not GameCanvas.activeSlot. The ellipse is
+        // The bare activeSlot here is Unit's countdown, not GameCanvas.selectedEntity. The ellipse is
         // 17 x 10, centred on the base point.
-        if (this.kind == 0 && this.role != 3 && this.slot == GameCanvas.activeSlot && activeSlot < 0) {
+        if (this.kind == 0 && this.role != 3 && this.slot == GameCanvas.selectedEntity && activeSlot < 0) {
             graphics.setColor(4235280);
-            graphics.fillArc(this.sprite.baseX - GameCanvas.viewX - 8, this.sprite.baseY - GameCanvas.viewY - 5, 17, 10, 0, 360);
+            graphics.fillArc(this.sprite.baseX - GameCanvas.cameraX - 8, this.sprite.baseY - GameCanvas.cameraY - 5, 17, 10, 0, 360);
         }
 
         // kind 7 always draws sequences 9 and 10. Other kind 7 sequences draw only while the
         // countdown is not running and there is no alert.
-        if (this.kind != 7 || this.sprite.sequence == 10 || this.sprite.sequence == 9 || activeSlot <= 0 && !GameCanvas.alert) {
+        if (this.kind != 7 || this.sprite.sequence == 10 || this.sprite.sequence == 9 || activeSlot <= 0 && !GameCanvas.cameraLocked) {
             this.sprite.renderLayer(graphics, 0);
         }
 
         if (this.kind == 0) {
             if (this.role == 3) {
-                if (!GameMap.objects[GameCanvas.activeSlot].sprite.holdLastFrame) {
-                    drawAttackLine(graphics, GameCanvas.activeSlot, -1);
+                if (!GameMap.objects[GameCanvas.selectedEntity].sprite.holdLastFrame) {
+                    drawAttackLine(graphics, GameCanvas.selectedEntity, -1);
                 }
 
                 this.drawSpinner(graphics);
@@ -445,7 +445,7 @@ final class Unit {
             pulseDy = -pulseDy;
         }
 
-        graphics.drawArc(GameCanvas.player.sprite.baseX - GameCanvas.viewX - (pulseW >> 1), GameCanvas.player.sprite.baseY - GameCanvas.viewY - (pulseH >> 1), pulseW, pulseH, 0, 360);
+        graphics.drawArc(GameCanvas.player.sprite.baseX - GameCanvas.cameraX - (pulseW >> 1), GameCanvas.player.sprite.baseY - GameCanvas.cameraY - (pulseH >> 1), pulseW, pulseH, 0, 360);
     }
 
     /**
@@ -454,15 +454,15 @@ final class Unit {
      */
     static final boolean isFacingToward(byte direction, int dx, int dy) {
         int dot = 0;
-        if (GameCanvas.dirVectors[direction][0] < 0) {
+        if (GameCanvas.directions[direction][0] < 0) {
             dot -= dx;
-        } else if (GameCanvas.dirVectors[direction][0] > 0) {
+        } else if (GameCanvas.directions[direction][0] > 0) {
             dot += dx;
         }
 
-        if (GameCanvas.dirVectors[direction][1] < 0) {
+        if (GameCanvas.directions[direction][1] < 0) {
             dot -= dy;
-        } else if (GameCanvas.dirVectors[direction][1] > 0) {
+        } else if (GameCanvas.directions[direction][1] > 0) {
             dot += dy;
         }
 
@@ -474,16 +474,16 @@ final class Unit {
     }
 
     /**
-     * Returns the direction 0..7 toward the unit in GameCanvas.activeSlot, measured from this
+     * Returns the direction 0..7 toward the unit in GameCanvas.selectedEntity, measured from this
      * frame's centre. It returns -1 when that unit is missing or out of range, or when mode is 0
      * or more and the unit is not in front. The 17424 that updateState passes is 132².
      */
     final byte findDirectionToTarget(int maxDistSq, byte mode) {
-        if (GameMap.objects[GameCanvas.activeSlot] == null) {
+        if (GameMap.objects[GameCanvas.selectedEntity] == null) {
             return -1;
         } else {
-            int dx = GameMap.objects[GameCanvas.activeSlot].sprite.baseX - this.anchorOffset(true);
-            int dy = GameMap.objects[GameCanvas.activeSlot].sprite.baseY - this.anchorOffset(false);
+            int dx = GameMap.objects[GameCanvas.selectedEntity].sprite.baseX - this.anchorOffset(true);
+            int dy = GameMap.objects[GameCanvas.selectedEntity].sprite.baseY - this.anchorOffset(false);
             // Cheap bound before squaring.
             if (dx > 176 || dy > 204) {
                 return -1;
@@ -513,9 +513,9 @@ final class Unit {
         // Visible when any part of the cell overlaps the 176 by 186 area above the HUD strip. The
         // result is also kept in inRange.
         int left;
-        if ((left = this.sprite.baseX - (AnimationPlayer.cellOffsetX[this.spriteSet][AnimationPlayer.sequenceFrames[this.spriteSet][this.sprite.sequence][this.sprite.frameIndex]] & 255) - GameCanvas.viewX) + AnimationPlayer.cellX[this.spriteSet][AnimationPlayer.sequenceFrames[this.spriteSet][this.sprite.sequence][this.sprite.frameIndex]] >= 0 && left <= 176) {
+        if ((left = this.sprite.baseX - (AnimationPlayer.cellOffsetX[this.spriteSet][AnimationPlayer.sequenceFrames[this.spriteSet][this.sprite.sequence][this.sprite.frameIndex]] & 255) - GameCanvas.cameraX) + AnimationPlayer.cellX[this.spriteSet][AnimationPlayer.sequenceFrames[this.spriteSet][this.sprite.sequence][this.sprite.frameIndex]] >= 0 && left <= 176) {
             int top;
-            if ((top = this.sprite.baseY - (AnimationPlayer.cellOffsetY[this.spriteSet][AnimationPlayer.sequenceFrames[this.spriteSet][this.sprite.sequence][this.sprite.frameIndex]] & 255) - GameCanvas.viewY) + AnimationPlayer.cellY[this.spriteSet][AnimationPlayer.sequenceFrames[this.spriteSet][this.sprite.sequence][this.sprite.frameIndex]] >= 0 && top <= 186) {
+            if ((top = this.sprite.baseY - (AnimationPlayer.cellOffsetY[this.spriteSet][AnimationPlayer.sequenceFrames[this.spriteSet][this.sprite.sequence][this.sprite.frameIndex]] & 255) - GameCanvas.cameraY) + AnimationPlayer.cellY[this.spriteSet][AnimationPlayer.sequenceFrames[this.spriteSet][this.sprite.sequence][this.sprite.frameIndex]] >= 0 && top <= 186) {
                 this.inRange = true;
                 return true;
             }
@@ -694,7 +694,7 @@ final class Unit {
      */
     final void updateState() {
         --this.timer;
-        if (!this.inRange || GameMap.objects[GameCanvas.activeSlot] == null) {
+        if (!this.inRange || GameMap.objects[GameCanvas.selectedEntity] == null) {
             if (this.action == 0) {
                 return;
             }
@@ -703,7 +703,7 @@ final class Unit {
         }
 
         // Odd and even slots run the rest on alternate phases.
-        if ((this.slot & 1) != GameCanvas.phase) {
+        if ((this.slot & 1) != GameCanvas.frameFlip) {
             return;
         }
 
@@ -736,13 +736,13 @@ final class Unit {
                 if (this.role == 1) {
                     // Hit on the active unit: 15 for role 1, 25 otherwise. rechargeTimer starts
                     // its hit flash.
-                    GameMap.objects[GameCanvas.activeSlot].health -= 15;
+                    GameMap.objects[GameCanvas.selectedEntity].health -= 15;
                 } else {
-                    GameMap.objects[GameCanvas.activeSlot].health -= 25;
+                    GameMap.objects[GameCanvas.selectedEntity].health -= 25;
                 }
 
-                GameCanvas.statsDirty = true;
-                GameMap.objects[GameCanvas.activeSlot].rechargeTimer = (short)hitDamage;
+                GameCanvas.hudDirty = true;
+                GameMap.objects[GameCanvas.selectedEntity].rechargeTimer = (short)hitDamage;
                 this.setAction((byte)9);
                 return;
             case 3:
@@ -839,9 +839,9 @@ final class Unit {
      * targetPoints[0], marks it with this facing, then rechecks it.
      */
     final void chaseTarget() {
-        this.facing = directionOf(GameCanvas.targetPoints[2] - this.sprite.baseX, GameCanvas.targetPoints[3] - this.sprite.baseY);
+        this.facing = directionOf(GameCanvas.selectedIndices[2] - this.sprite.baseX, GameCanvas.selectedIndices[3] - this.sprite.baseY);
         if (this.targetTable[this.targetIndex][COL_DIR] < 0) {
-            this.targetIndex = GameCanvas.targetPoints[0];
+            this.targetIndex = GameCanvas.selectedIndices[0];
             this.targetTable[this.targetIndex][COL_DIR] = this.facing;
             this.chooseTarget(this.targetIndex);
         }
@@ -857,14 +857,14 @@ final class Unit {
     final void updateCombat() {
         int index;
         if (this.role == 3) {
-            for(index = 0; index < GameCanvas.unitCount; ++index) {
+            for(index = 0; index < GameCanvas.liveEntities; ++index) {
                 if (GameMap.objects[index] != null && Math.abs(this.sprite.baseX - GameMap.objects[index].sprite.baseX) < 10 && Math.abs(this.sprite.baseY - GameMap.objects[index].sprite.baseY) < 10) {
                     applyTrap(this.slot, (byte)0);
                 }
             }
 
         } else {
-            for(index = 0; index < GameCanvas.unitCount; ++index) {
+            for(index = 0; index < GameCanvas.liveEntities; ++index) {
                 if (GameMap.objects[index] == null) {
                     this.targetTable[index][COL_DIR] = -1;
                 } else {
@@ -875,7 +875,7 @@ final class Unit {
 
                     // Rows are rechecked only on this unit's phase, and only while either side is
                     // moving.
-                    if ((this.slot & 1) == GameCanvas.phase && (this.wantsMove || GameMap.objects[index].wantsMove)) {
+                    if ((this.slot & 1) == GameCanvas.frameFlip && (this.wantsMove || GameMap.objects[index].wantsMove)) {
                         this.chooseTarget(index);
                     }
                 }
@@ -897,7 +897,7 @@ final class Unit {
                         return;
                     }
 
-                    if (GameCanvas.targetPoints[0] >= 0) {
+                    if (GameCanvas.selectedIndices[0] >= 0) {
                         this.chaseTarget();
                         return;
                     }
@@ -910,7 +910,7 @@ final class Unit {
 
                     // 100 - r is 5 or less only for r from 95 to 99. That is a 5 % chance per call
                     // to turn one step clockwise and move.
-                    if (100 - Math.abs(GameCanvas.rng.nextInt()) % 100 <= 5) {
+                    if (100 - Math.abs(GameCanvas.random.nextInt()) % 100 <= 5) {
                         ++this.facing;
                         this.facing &= 7;
                         this.setAction((byte)0);
@@ -926,21 +926,21 @@ final class Unit {
                         this.setAction((byte)9);
                         return;
                     } else {
-                        if (GameCanvas.targetPoints[0] >= 0) {
+                        if (GameCanvas.selectedIndices[0] >= 0) {
                             this.chaseTarget();
                             return;
                         }
                     }
                     break;
                 case 2:
-                    GameCanvas.triggerEvent(5, false);
+                    GameCanvas.playSound(5, false);
                     if (!this.sprite.isSequenceDone()) {
                         break;
                     }
 
                     if (GameMap.objects[this.targetIndex] != null) {
                         if (this.role == 1) {
-                            if (GameCanvas.unitCount == 1) {
+                            if (GameCanvas.liveEntities == 1) {
                                 GameMap.objects[this.targetIndex].spawnEffect((byte)8, (byte)5, (byte)0);
                             } else {
                                 // Splash for role 1 when there are several units. Slots 0..2
@@ -956,7 +956,7 @@ final class Unit {
                                         if (dx * dx + dy * dy <= 1936) {
                                             markedTargets[unit] = true;
                                             GameMap.objects[unit].health -= costs[this.role];
-                                            GameCanvas.killFlags[unit] = true;
+                                            GameCanvas.redrawFlags[unit] = true;
                                             GameMap.objects[unit].rechargeTimer = (short)hitDamage;
                                         }
                                     }
@@ -970,8 +970,8 @@ final class Unit {
                         // 对敌人生命造成伤害的机制
                         GameMap.objects[this.targetIndex].health -= costs[this.role];
                         // The target always takes costs[role] on top of any splash.
-                        GameCanvas.killFlags[this.targetIndex] = true;
-                        GameCanvas.statsDirty = true;
+                        GameCanvas.redrawFlags[this.targetIndex] = true;
+                        GameCanvas.hudDirty = true;
                         GameMap.objects[this.targetIndex].rechargeTimer = (short)hitDamage;
                     }
 
@@ -1010,7 +1010,7 @@ final class Unit {
                         this.moveTo(this.pathX[this.pathIndex], this.pathY[this.pathIndex]);
                     }
 
-                    if (GameCanvas.targetPoints[0] >= 0) {
+                    if (GameCanvas.selectedIndices[0] >= 0) {
                         this.chaseTarget();
                         return;
                     }
@@ -1136,18 +1136,18 @@ final class Unit {
                     // Each mask holds two key bits. The horizontal pair is exclusive, and the
                     // first wins when both are held. Both vertical ones can apply at once, and
                     // they cancel out.
-                    if ((GameCanvas.keysHeld & 0x2010) != 0) {
-                        GameCanvas.moveCamera(7, 0);
-                    } else if ((GameCanvas.keysHeld & 0x808) != 0) {
-                        GameCanvas.moveCamera(-7, 0);
+                    if ((GameCanvas.heldKeys & 0x2010) != 0) {
+                        GameCanvas.movePlayer(7, 0);
+                    } else if ((GameCanvas.heldKeys & 0x808) != 0) {
+                        GameCanvas.movePlayer(-7, 0);
                     }
 
-                    if ((GameCanvas.keysHeld & 0x202) != 0) {
-                        GameCanvas.moveCamera(0, -7);
+                    if ((GameCanvas.heldKeys & 0x202) != 0) {
+                        GameCanvas.movePlayer(0, -7);
                     }
 
-                    if ((GameCanvas.keysHeld & 0x8004) != 0) {
-                        GameCanvas.moveCamera(0, 7);
+                    if ((GameCanvas.heldKeys & 0x8004) != 0) {
+                        GameCanvas.movePlayer(0, 7);
                     }
 
                     this.timer = 10;
@@ -1184,13 +1184,13 @@ final class Unit {
                         // While walking, the view scrolls and the player is kept at goalX, goalY
                         // on screen.
                         this.advance((byte)2);
-                        GameCanvas.scrollView(false, 0, 0);
-                        GameCanvas.player.sprite.baseX = GameCanvas.viewX + GameCanvas.player.goalX;
-                        GameCanvas.player.sprite.baseY = GameCanvas.viewY + GameCanvas.player.goalY;
+                        GameCanvas.clampCursor(false, 0, 0);
+                        GameCanvas.player.sprite.baseX = GameCanvas.cameraX + GameCanvas.player.goalX;
+                        GameCanvas.player.sprite.baseY = GameCanvas.cameraY + GameCanvas.player.goalY;
                     }
 
                     if (this.barIndex >= 0) {
-                        GameCanvas.effects[this.barIndex].setPosition(this.sprite.baseX, this.sprite.baseY);
+                        GameCanvas.units[this.barIndex].setPosition(this.sprite.baseX, this.sprite.baseY);
                     }
 
                     if (this.health <= 0) {
@@ -1212,8 +1212,8 @@ final class Unit {
                         // 13. Effects 8..12 start when it equals the first duration of sequence
                         // 12.
                         if (waveCountdown == AnimationPlayer.sequenceDurations[13][0].length) {
-                            GameCanvas.effects[21].reloadTime = this.slot;
-                            GameCanvas.effects[21].setPosition(focusX, focusY);
+                            GameCanvas.units[21].reloadTime = this.slot;
+                            GameCanvas.units[21].setPosition(focusX, focusY);
                         }
 
                         if (waveCountdown == AnimationPlayer.sequenceDurations[12][0][0]) {
@@ -1222,19 +1222,19 @@ final class Unit {
                             // duration, the second half, and the third is left as it is.
                             for(index = 0; index < 3; ++index) {
                                 byte effect;
-                                for(effect = 8; effect < 13 && GameCanvas.effects[effect].reloadTime >= 0; ++effect) {
+                                for(effect = 8; effect < 13 && GameCanvas.units[effect].reloadTime >= 0; ++effect) {
                                 }
 
                                 if (effect < 13) {
-                                    GameCanvas.effects[effect].reloadTime = this.slot;
+                                    GameCanvas.units[effect].reloadTime = this.slot;
                                     if (index == 0) {
-                                        GameCanvas.effects[effect].setPosition(focusX - 36, focusY - 18);
-                                        GameCanvas.effects[effect].sprite.frameTick = (short)AnimationPlayer.sequenceDurations[12][0][0];
+                                        GameCanvas.units[effect].setPosition(focusX - 36, focusY - 18);
+                                        GameCanvas.units[effect].sprite.frameTick = (short)AnimationPlayer.sequenceDurations[12][0][0];
                                     } else if (index == 1) {
-                                        GameCanvas.effects[effect].setPosition(focusX - 18, focusY + 36);
-                                        GameCanvas.effects[effect].sprite.frameTick = (short)(AnimationPlayer.sequenceDurations[12][0][0] >> 1);
+                                        GameCanvas.units[effect].setPosition(focusX - 18, focusY + 36);
+                                        GameCanvas.units[effect].sprite.frameTick = (short)(AnimationPlayer.sequenceDurations[12][0][0] >> 1);
                                     } else {
-                                        GameCanvas.effects[effect].setPosition(focusX + 18, focusY - 18);
+                                        GameCanvas.units[effect].setPosition(focusX + 18, focusY - 18);
                                     }
                                 }
                             }
@@ -1269,10 +1269,10 @@ final class Unit {
                                 GameMap.objects[healed].health = GameMap.objects[healed].maxHealth;
                             }
 
-                            GameCanvas.killFlags[healed] = true;
+                            GameCanvas.redrawFlags[healed] = true;
                         }
 
-                        GameMap.objects[GameCanvas.activeSlot].timer = 30;
+                        GameMap.objects[GameCanvas.selectedEntity].timer = 30;
                         bonusPending = false;
                     }
                 }
@@ -1286,7 +1286,7 @@ final class Unit {
                             markedTargets[this.slot] = false;
                         } else {
                             this.health -= 200;
-                            GameCanvas.killFlags[this.role] = true;
+                            GameCanvas.redrawFlags[this.role] = true;
                             this.rechargeTimer = (short)hitDamage;
                         }
                     }
@@ -1294,16 +1294,16 @@ final class Unit {
 
                 if (alarmState == 1 && Math.abs(focusX - this.sprite.baseX) < 73 && Math.abs(focusY - this.sprite.baseY) < 73 && isNearFocus(this.slot)) {
                     this.health -= 128;
-                    GameCanvas.killFlags[this.role] = true;
+                    GameCanvas.redrawFlags[this.role] = true;
                     this.rechargeTimer = (short)hitDamage;
                 }
 
                 if (this.health <= 0) {
-                    if (this.slot == GameCanvas.activeSlot) {
-                        GameCanvas.onPlayerDown();
+                    if (this.slot == GameCanvas.selectedEntity) {
+                        GameCanvas.clearKeys();
                         this.inRange = false;
                         if (this.slot == 1) {
-                            GameCanvas.alert = false;
+                            GameCanvas.cameraLocked = false;
                         }
 
                         // Runs once per down; dying blocks repeats until exiting clears it.
@@ -1319,8 +1319,8 @@ final class Unit {
                             this.finished = true;
                             exiting = false;
                             dying = false;
-                            GameCanvas.advanceStage();
-                            GameCanvas.restartStage();
+                            GameCanvas.selectNextUnit();
+                            GameCanvas.focusSelected();
                         }
                         break;
                     }
@@ -1331,7 +1331,7 @@ final class Unit {
             case 1:
                 // With a single unit, kind 1 fights and takes damage. Otherwise the alarm zone or
                 // a live trap kills it at once.
-                if (GameCanvas.unitCount == 1) {
+                if (GameCanvas.liveEntities == 1) {
                     if (this.health <= 0) {
                         this.kill(false);
                     }
@@ -1475,8 +1475,8 @@ final class Unit {
 
                     if (alarmState == 1 && Math.abs(focusX - this.sprite.baseX) < 73 && Math.abs(focusY - this.sprite.baseY) < 73 && isNearFocus(this.slot)) {
                         this.action = 1;
-                        GameCanvas.cueId = 4;
-                        GameCanvas.cueMode = 2;
+                        GameCanvas.gameState = 4;
+                        GameCanvas.transitionCountdown = 2;
                     }
                 }
 
@@ -1573,7 +1573,7 @@ final class Unit {
             }
 
             if (GameMap.objects[index].barIndex != -1) {
-                GameCanvas.effects[GameMap.objects[index].barIndex].sprite.frameTick = (short)(AnimationPlayer.sequenceDurations[12][0][0] - frameOffset);
+                GameCanvas.units[GameMap.objects[index].barIndex].sprite.frameTick = (short)(AnimationPlayer.sequenceDurations[12][0][0] - frameOffset);
             }
 
             if (GameMap.objects[index].role == 7) {
@@ -1593,20 +1593,20 @@ final class Unit {
      */
     final void spawnEffect(byte first, byte count, byte sequence) {
         byte effect;
-        for(effect = first; effect < first + count && GameCanvas.effects[effect].reloadTime >= 0; ++effect) {
+        for(effect = first; effect < first + count && GameCanvas.units[effect].reloadTime >= 0; ++effect) {
         }
 
         if (effect < first + count) {
             // The player's blasts are tagged 10000 and leave barIndex alone.
             if (this.kind == 0 && this.role == 3 && first == 8) {
-                GameCanvas.effects[effect].reloadTime = 10000;
-                GameCanvas.effects[effect].sprite.setSequence(sequence, 0);
-                GameCanvas.effects[effect].setPosition(this.sprite.baseX, this.sprite.baseY);
+                GameCanvas.units[effect].reloadTime = 10000;
+                GameCanvas.units[effect].sprite.setSequence(sequence, 0);
+                GameCanvas.units[effect].setPosition(this.sprite.baseX, this.sprite.baseY);
                 return;
             }
 
-            GameCanvas.effects[effect].reloadTime = this.slot;
-            GameCanvas.effects[effect].sprite.setSequence(sequence, 0);
+            GameCanvas.units[effect].reloadTime = this.slot;
+            GameCanvas.units[effect].sprite.setSequence(sequence, 0);
             // barIndex keeps only the latest effect.
             this.barIndex = effect;
             short frame = AnimationPlayer.sequenceFrames[this.spriteSet][this.sprite.sequence][0];
@@ -1627,23 +1627,23 @@ final class Unit {
             //随机偏移
             if (this.kind == 0 && this.role != 3 && first != 18) {
                 // Adds ±0..14 px on each axis.
-                byte jitterX = (byte)(Math.abs(GameCanvas.rng.nextInt()) % 15);
-                if (Math.abs(GameCanvas.rng.nextInt()) % 2 == 0) {
+                byte jitterX = (byte)(Math.abs(GameCanvas.random.nextInt()) % 15);
+                if (Math.abs(GameCanvas.random.nextInt()) % 2 == 0) {
                     jitterX = (byte)-jitterX;
                 }
 
                 x += jitterX;
-                byte jitterY = (byte)(Math.abs(GameCanvas.rng.nextInt()) % 15);
-                if (Math.abs(GameCanvas.rng.nextInt()) % 2 == 0) {
+                byte jitterY = (byte)(Math.abs(GameCanvas.random.nextInt()) % 15);
+                if (Math.abs(GameCanvas.random.nextInt()) % 2 == 0) {
                     jitterY = (byte)-jitterY;
                 }
 
                 y += jitterY;
             }
 
-            GameCanvas.effects[effect].setPosition(x, y);
+            GameCanvas.units[effect].setPosition(x, y);
             if (first == 8) {
-                GameCanvas.triggerEvent(5, false);
+                GameCanvas.playSound(5, false);
             }
         }
     }
@@ -1665,7 +1665,7 @@ final class Unit {
                 // The half-band effect, whose index is below 5, is freed before the quarter-band
                 // one is taken.
                 if (this.barIndex >= 0 && this.barIndex < 5) {
-                    GameCanvas.effects[this.barIndex].reloadTime = -1;
+                    GameCanvas.units[this.barIndex].reloadTime = -1;
                     this.barIndex = -1;
                 }
 
@@ -1675,7 +1675,7 @@ final class Unit {
                 }
             }
         } else if (this.barIndex >= 0) {
-            GameCanvas.effects[this.barIndex].reloadTime = -1;
+            GameCanvas.units[this.barIndex].reloadTime = -1;
             this.barIndex = -1;
         }
 
@@ -1693,12 +1693,12 @@ final class Unit {
         }
 
         if (this.barIndex >= 0) {
-            GameCanvas.effects[this.barIndex].reloadTime = -1;
+            GameCanvas.units[this.barIndex].reloadTime = -1;
         }
 
         this.spawnEffect((byte)8, (byte)5, (byte)0);
         if (!keepFrame && this.barIndex != -1) {
-            GameCanvas.effects[this.barIndex].sprite.frameIndex = 1;
+            GameCanvas.units[this.barIndex].sprite.frameIndex = 1;
         }
 
         this.playCue();
@@ -1724,9 +1724,9 @@ final class Unit {
             }
         } else if (this.kind == 0) {
             spawnEffect((byte)18, (byte)3, (byte)(0 + this.role));
-            if (this.slot == GameCanvas.activeSlot) {
+            if (this.slot == GameCanvas.selectedEntity) {
                 this.finished = false;
-                GameCanvas.onPlayerDown();
+                GameCanvas.clearKeys();
             }
         }
 
@@ -1736,18 +1736,18 @@ final class Unit {
     final void playCue() {
         switch(this.kind) {
             case 1:
-                GameCanvas.setCooldown((short)1, (short)20);
+                GameCanvas.addScore((short)1, (short)20);
                 break;
             case 2:
                 if (this.role == 3) {
-                    GameCanvas.setCooldown((short)2, (short)5);
+                    GameCanvas.addScore((short)2, (short)5);
                     return;
                 }
 
-                GameCanvas.setCooldown((short)0, (short)10);
+                GameCanvas.addScore((short)0, (short)10);
                 return;
             case 3:
-                GameCanvas.setCooldown((short)3, (short)30);
+                GameCanvas.addScore((short)3, (short)30);
                 return;
             default:
                 break;
@@ -1758,7 +1758,7 @@ final class Unit {
     final boolean requestPath(int x, int y) {
         // setRoute receives this unit. On success pathX[0] is read at once, so the route needs at
         // least one point.
-        if (!GameCanvas.map.setRoute(this, (short)this.sprite.baseX, (short)this.sprite.baseY, (short)x, (short)y)) {
+        if (!GameCanvas.menuScreen.setRoute(this, (short)this.sprite.baseX, (short)this.sprite.baseY, (short)x, (short)y)) {
             return false;
         }
 
@@ -1862,12 +1862,12 @@ final class Unit {
     final void drawSpinner(Graphics graphics) {
         graphics.setColor(9868950);
         if (alternateArc) {
-            graphics.drawArc(this.sprite.baseX - GameCanvas.viewX - 40, this.sprite.baseY - GameCanvas.viewY - 24, 80, 47, 0, 360);
+            graphics.drawArc(this.sprite.baseX - GameCanvas.cameraX - 40, this.sprite.baseY - GameCanvas.cameraY - 24, 80, 47, 0, 360);
             alternateArc = false;
         } else {
-            graphics.drawArc(this.sprite.baseX - GameCanvas.viewX + 10 - 40, this.sprite.baseY - GameCanvas.viewY + 5 - 24, 60, 35, spinAngle, 40);
-            graphics.drawArc(this.sprite.baseX - GameCanvas.viewX + 10 - 40, this.sprite.baseY - GameCanvas.viewY + 5 - 24, 60, 35, 120 + spinAngle, 40);
-            graphics.drawArc(this.sprite.baseX - GameCanvas.viewX + 10 - 40, this.sprite.baseY - GameCanvas.viewY + 5 - 24, 60, 35, 240 + spinAngle, 40);
+            graphics.drawArc(this.sprite.baseX - GameCanvas.cameraX + 10 - 40, this.sprite.baseY - GameCanvas.cameraY + 5 - 24, 60, 35, spinAngle, 40);
+            graphics.drawArc(this.sprite.baseX - GameCanvas.cameraX + 10 - 40, this.sprite.baseY - GameCanvas.cameraY + 5 - 24, 60, 35, 120 + spinAngle, 40);
+            graphics.drawArc(this.sprite.baseX - GameCanvas.cameraX + 10 - 40, this.sprite.baseY - GameCanvas.cameraY + 5 - 24, 60, 35, 240 + spinAngle, 40);
             spinAngle += 40;
             if (spinAngle == 360) {
                 spinAngle = 0;
@@ -1885,8 +1885,8 @@ final class Unit {
      */
     static final void drawAttackLine(Graphics graphics, int from, int to) {
         if ((to < 0 || GameMap.objects[to] != null) && GameMap.objects[from] != null) {
-            int startShift = 3 - Math.abs(GameCanvas.rng.nextInt()) % 3;
-            int lengthShift = Math.abs(GameCanvas.rng.nextInt()) % 9 + 1;
+            int startShift = 3 - Math.abs(GameCanvas.random.nextInt()) % 3;
+            int lengthShift = Math.abs(GameCanvas.random.nextInt()) % 9 + 1;
             int oldColor = graphics.getColor();//获取当前颜色
             graphics.setColor(16633681);
             int set = GameMap.objects[from].spriteSet;
@@ -1894,18 +1894,18 @@ final class Unit {
             int targetY;
             if (to >= 0) {
                 int targetSet = GameMap.objects[to].spriteSet;
-                targetX = GameMap.objects[to].sprite.baseX - GameCanvas.viewX + -(AnimationPlayer.cellOffsetX[targetSet][0] & 255) + (AnimationPlayer.cellX[targetSet][0] >> 1);
-                targetY = GameMap.objects[to].sprite.baseY - GameCanvas.viewY + -(AnimationPlayer.cellOffsetY[targetSet][0] & 255) + (AnimationPlayer.cellY[targetSet][0] >> 1);
+                targetX = GameMap.objects[to].sprite.baseX - GameCanvas.cameraX + -(AnimationPlayer.cellOffsetX[targetSet][0] & 255) + (AnimationPlayer.cellX[targetSet][0] >> 1);
+                targetY = GameMap.objects[to].sprite.baseY - GameCanvas.cameraY + -(AnimationPlayer.cellOffsetY[targetSet][0] & 255) + (AnimationPlayer.cellY[targetSet][0] >> 1);
             } else {
-                targetX = GameCanvas.player.sprite.baseX - GameCanvas.viewX;
-                targetY = GameCanvas.player.sprite.baseY - GameCanvas.viewY;
+                targetX = GameCanvas.player.sprite.baseX - GameCanvas.cameraX;
+                targetY = GameCanvas.player.sprite.baseY - GameCanvas.cameraY;
             }
 
             short frame = AnimationPlayer.sequenceFrames[set][GameMap.objects[from].sprite.sequence][1];
             int halfWidth = (AnimationPlayer.srcWidth[set][AnimationPlayer.pieceIndex[set][frame][0]] & 255) >> 1;
             int halfHeight = (AnimationPlayer.srcHeight[set][AnimationPlayer.pieceIndex[set][frame][0]] & 255) >> 1;
-            int sourceX = GameMap.objects[from].sprite.baseX - GameCanvas.viewX + -(AnimationPlayer.cellOffsetX[set][frame] & 255) + (AnimationPlayer.pieceOffsetX[set][frame][0] & 255) + halfWidth;
-            int sourceY = GameMap.objects[from].sprite.baseY - GameCanvas.viewY + -(AnimationPlayer.cellOffsetY[set][frame] & 255) + (AnimationPlayer.pieceOffsetY[set][frame][0] & 255) + halfHeight;
+            int sourceX = GameMap.objects[from].sprite.baseX - GameCanvas.cameraX + -(AnimationPlayer.cellOffsetX[set][frame] & 255) + (AnimationPlayer.pieceOffsetX[set][frame][0] & 255) + halfWidth;
+            int sourceY = GameMap.objects[from].sprite.baseY - GameCanvas.cameraY + -(AnimationPlayer.cellOffsetY[set][frame] & 255) + (AnimationPlayer.pieceOffsetY[set][frame][0] & 255) + halfHeight;
             int startX = sourceX + (targetX - sourceX >> startShift);
             int startY = sourceY + (targetY - sourceY >> startShift);
             graphics.drawLine(startX, startY, startX + (targetX - startX >> lengthShift), startY + (targetY - startY >> lengthShift));
@@ -1918,7 +1918,7 @@ final class Unit {
      * piece's height instead of 30. The fill is health scaled to 16 px, e.g. 256 >> 4 = 16.
      */
     final void drawHealthBar(Graphics graphics) {
-        int barLeft = this.sprite.baseX - GameCanvas.viewX - 8;
+        int barLeft = this.sprite.baseX - GameCanvas.cameraX - 8;
         short frameTable = AnimationPlayer.sequenceFrames[this.spriteSet][this.sprite.sequence][0];
         int height = 30;
         if (this.kind == 1) {
@@ -1926,7 +1926,7 @@ final class Unit {
             height = AnimationPlayer.srcHeight[this.spriteSet][AnimationPlayer.pieceIndex[this.spriteSet][frameTable][lastPiece]] & 255;
         }
 
-        int barTop = this.sprite.baseY - GameCanvas.viewY - (AnimationPlayer.cellOffsetY[this.spriteSet][0] & 255) + AnimationPlayer.cellY[this.spriteSet][0] - height - 5;
+        int barTop = this.sprite.baseY - GameCanvas.cameraY - (AnimationPlayer.cellOffsetY[this.spriteSet][0] & 255) + AnimationPlayer.cellY[this.spriteSet][0] - height - 5;
         graphics.setColor(2101248);
         graphics.drawRect(barLeft, barTop, 17, 2);
         if (this.health > this.maxHealth >> 1) {//使用>>是为了找到二分之一
@@ -1954,8 +1954,8 @@ final class Unit {
      */
     static final void drawSelectionBar(Graphics graphics) {
         if (GameMap.objects[selectedUnit] != null) {
-            int barLeft = GameMap.objects[selectedUnit].sprite.baseX - GameCanvas.viewX - 6;
-            int barTop = GameMap.objects[selectedUnit].sprite.baseY - GameCanvas.viewY - (AnimationPlayer.cellOffsetY[GameMap.objects[selectedUnit].spriteSet][0] & 255) - 5;
+            int barLeft = GameMap.objects[selectedUnit].sprite.baseX - GameCanvas.cameraX - 6;
+            int barTop = GameMap.objects[selectedUnit].sprite.baseY - GameCanvas.cameraY - (AnimationPlayer.cellOffsetY[GameMap.objects[selectedUnit].spriteSet][0] & 255) - 5;
             if (activeSlot > 8) {
                 graphics.setColor(15790080);
             } else {
@@ -1969,7 +1969,7 @@ final class Unit {
     }
 
     /**
-     * The thresholds are 10 and 20, or 1 and 2 when GameCanvas.activeSlot is 2. Example: health 15
+     * The thresholds are 10 and 20, or 1 and 2 when GameCanvas.selectedEntity is 2. Example: health 15
      * gives the middle colour.
      */
     static final int healthColor(short health, short initialValue) {
@@ -1977,7 +1977,7 @@ final class Unit {
         int warnThreshold = 10;//危险线
         int cautionThreshold = 20;//警告线
 
-        if (GameCanvas.activeSlot == 2) {
+        if (GameCanvas.selectedEntity == 2) {
             warnThreshold = 1;
             cautionThreshold = 2;
         }
@@ -1997,18 +1997,18 @@ final class Unit {
     static final void drawSlotPanel(Graphics graphics, byte index) {
         if (GameMap.objects[index] != null && GameMap.objects[index].health > 0) {
             graphics.setColor(2101248);
-            graphics.fillRect(barX[index] + 1, 187, GameCanvas.activeSlot != 2 ? (barX[GameCanvas.activeSlot + 1] - barX[GameCanvas.activeSlot]) : (176 - barX[GameCanvas.activeSlot]), 10);
-            if (index == GameCanvas.activeSlot) {
+            graphics.fillRect(barX[index] + 1, 187, GameCanvas.selectedEntity != 2 ? (barX[GameCanvas.selectedEntity + 1] - barX[GameCanvas.selectedEntity]) : (176 - barX[GameCanvas.selectedEntity]), 10);
+            if (index == GameCanvas.selectedEntity) {
                 switch(GameCanvas.player.sprite.sequence) {
                     case 2:
                         graphics.setColor(4235280);
-                        graphics.fillRect(iconX[GameCanvas.activeSlot], 187, 7, 10);
+                        graphics.fillRect(iconX[GameCanvas.selectedEntity], 187, 7, 10);
                         break;
                     case 3:
                     case 4:
                     case 5:
                     default:
-                        if (index == GameCanvas.activeSlot) {
+                        if (index == GameCanvas.selectedEntity) {
                             switch(index) {
                                 case 0:
                                     if (hpA > 0) {
@@ -2016,7 +2016,7 @@ final class Unit {
                                         graphics.fillRect(1, 187, 43, 10);
                                     } else {
                                         graphics.setColor(4235280);
-                                        graphics.fillRect(iconX[GameCanvas.activeSlot], 187, 7, 10);
+                                        graphics.fillRect(iconX[GameCanvas.selectedEntity], 187, 7, 10);
                                     }
 
                                     new StringBuffer().append(hpA).append("").toString();
@@ -2027,7 +2027,7 @@ final class Unit {
                                         graphics.fillRect(58, 187, 46, 10);
                                     } else {
                                         graphics.setColor(4235280);
-                                        graphics.fillRect(iconX[GameCanvas.activeSlot], 187, 7, 10);
+                                        graphics.fillRect(iconX[GameCanvas.selectedEntity], 187, 7, 10);
                                     }
 
                                     new StringBuffer().append(hpB).append("").toString();
@@ -2039,7 +2039,7 @@ final class Unit {
                                         new StringBuffer().append(hpC).append("").toString();
                                     } else {
                                         graphics.setColor(4235280);
-                                        graphics.fillRect(iconX[GameCanvas.activeSlot], 187, 7, 10);
+                                        graphics.fillRect(iconX[GameCanvas.selectedEntity], 187, 7, 10);
                                     }
                             }
                         }
@@ -2055,9 +2055,9 @@ final class Unit {
                 }
             }
 
-            GameCanvas.panelUnit.sprite.setSequence(index, 0);
-            GameCanvas.panelUnit.setPosition(GameCanvas.viewX + barX[index] + 1, GameCanvas.viewY + 204 - 18 + 1);
-            GameCanvas.panelUnit.sprite.renderLayer(graphics, 0);
+            GameCanvas.companion.sprite.setSequence(index, 0);
+            GameCanvas.companion.setPosition(GameCanvas.cameraX + barX[index] + 1, GameCanvas.cameraY + 204 - 18 + 1);
+            GameCanvas.companion.sprite.renderLayer(graphics, 0);
         }
 
         drawSlotFrames(graphics);
@@ -2101,9 +2101,9 @@ final class Unit {
 
     static final void drawSlotIcon(Graphics graphics, byte index) {
         graphics.setClip(0, 186, 176, 18);
-        GameCanvas.panelUnit.sprite.setSequence(3, 0);
-        GameCanvas.panelUnit.setPosition(GameCanvas.viewX + barX[index] + 1, GameCanvas.viewY + 204 - 18);
-        GameCanvas.panelUnit.sprite.renderLayer(graphics, 0);
+        GameCanvas.companion.sprite.setSequence(3, 0);
+        GameCanvas.companion.setPosition(GameCanvas.cameraX + barX[index] + 1, GameCanvas.cameraY + 204 - 18);
+        GameCanvas.companion.sprite.renderLayer(graphics, 0);
     }
 
     /**
@@ -2117,11 +2117,11 @@ final class Unit {
             graphics.setColor(4210704);
             if (GameMap.objects[index] != null) {
                 if (GameMap.objects[index].rechargeTimer > 0) {
-                    GameCanvas.killFlags[index] = true;
-                    GameCanvas.drawAlert(graphics);
+                    GameCanvas.redrawFlags[index] = true;
+                    GameCanvas.drawBorder(graphics);
                 } else if (GameMap.objects[2] != null && GameMap.objects[2].targetIndex == index) {
                     graphics.setColor(16777215);
-                } else if (GameCanvas.activeSlot == index) {
+                } else if (GameCanvas.selectedEntity == index) {
                     graphics.setColor(4235280);
                 }
             }
@@ -2143,8 +2143,8 @@ final class Unit {
     static final void drawStatusBar(Graphics graphics) {
         graphics.fillRect(61, 186, 115, 18);
         graphics.fillRect(0, 201, 61, 3);
-        int health = GameMap.objects[GameCanvas.activeSlot].health;
-        int maxHealth = GameMap.objects[GameCanvas.activeSlot].maxHealth;
+        int health = GameMap.objects[GameCanvas.selectedEntity].health;
+        int maxHealth = GameMap.objects[GameCanvas.selectedEntity].maxHealth;
         if (health > maxHealth >> 1) {
             graphics.setColor(4235280);
         } else if (health > maxHealth >> 2) {
@@ -2254,15 +2254,15 @@ final class Unit {
     }
 
     /**
-     * Compares squared distance between frame centres. For GameCanvas.activeSlot 2 with mode 5 the
+     * Compares squared distance between frame centres. For GameCanvas.selectedEntity 2 with mode 5 the
      * unit must also be at least 17 px away (289 = 17²).
      */
     public final boolean isWithinRange(int maxDistSq, short mode) {
-        int dx = GameMap.objects[GameCanvas.activeSlot].anchorOffset(true) - this.anchorOffset(true);
-        int dy = GameMap.objects[GameCanvas.activeSlot].anchorOffset(false) - this.anchorOffset(false);
+        int dx = GameMap.objects[GameCanvas.selectedEntity].anchorOffset(true) - this.anchorOffset(true);
+        int dy = GameMap.objects[GameCanvas.selectedEntity].anchorOffset(false) - this.anchorOffset(false);
         int distSq;
-        if ((distSq = dx * dx + dy * dy) <= maxDistSq && (GameCanvas.activeSlot != 2 || mode != 5 || distSq >= 289)) {
-            if (GameCanvas.activeSlot == 0 || GameCanvas.activeSlot == 1) {
+        if ((distSq = dx * dx + dy * dy) <= maxDistSq && (GameCanvas.selectedEntity != 2 || mode != 5 || distSq >= 289)) {
+            if (GameCanvas.selectedEntity == 0 || GameCanvas.selectedEntity == 1) {
                 lastDistSq = distSq;
             }
 
