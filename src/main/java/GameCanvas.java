@@ -577,13 +577,13 @@ final class GameCanvas extends Canvas
                 continue;
             }
             if (units[i1].sprite.isSequenceDone()) {
-                if (units[i1].pathIndex == selectedEntity && i1 >= 18 && i1 < 21) {
+                if (units[i1].reloadTime == selectedEntity && i1 >= 18 && i1 < 21) {
                     Unit.exiting = true;
                 }
                 units[i1].sprite.frameIndex = 0;
-                units[i1].pathIndex = -1;
+                units[i1].reloadTime = -1;
             }
-            if (units[i1].pathIndex < 0) {continue;}
+            if (units[i1].reloadTime < 0) {continue;}
             Unit arrow;
             if ((arrow = units[i1]).role == 7) {
                 if (arrow.sprite.frameIndex == 0) {
@@ -618,7 +618,7 @@ final class GameCanvas extends Canvas
             if (GameMap.pathObjects[i2] != null) {GameMap.pathObjects[i2].draw(gfx);}
         }
         for (int i2 = 0; i2 < 22; i2++) {
-            if (units[i2] != null && units[i2].pathIndex >= 0) {units[i2].draw(gfx);}
+            if (units[i2] != null && units[i2].reloadTime >= 0) {units[i2].draw(gfx);}
         }
 
         player.draw(gfx);
@@ -1962,8 +1962,8 @@ final class GameCanvas extends Canvas
         if (cameraLocked && (heldKeys & 0x1001) != 0) {
             return;
         }
-        if (player.sprite.sequence != 6 && Unit.selectedUnit > 0) {
-            Unit.selectedUnit = -1;
+        if (player.sprite.sequence != 6 && Unit.activeSlot > 0) {
+            Unit.activeSlot = -1;
             Unit.holding = false;
         }
         if ((heldKeys & 0x1001) != 0) {
@@ -1979,9 +1979,9 @@ final class GameCanvas extends Canvas
         }
         if (Unit.canAssist && GameMap.objects[selectedEntity].action == 0) {
             Unit.canAssist = false;
-            if (GameMap.objects[selectedEntity].health > 0 && GameMap.objects[Unit.focusUnit] != null && GameMap.objects[Unit.focusUnit].sprite.looping) {
-                GameMap.objects[Unit.focusUnit].sprite.setSequence(GameMap.objects[Unit.focusUnit].sprite.sequence - 1, 0);
-                GameMap.objects[Unit.focusUnit].sprite.looping = false;
+            if (GameMap.objects[selectedEntity].health > 0 && GameMap.objects[Unit.selectedUnit] != null && GameMap.objects[Unit.selectedUnit].sprite.looping) {
+                GameMap.objects[Unit.selectedUnit].sprite.setSequence(GameMap.objects[Unit.selectedUnit].sprite.sequence - 1, 0);
+                GameMap.objects[Unit.selectedUnit].sprite.looping = false;
             }
         }
         if (Unit.isSpare && GameMap.objects[2].action == 0) {
@@ -2000,12 +2000,12 @@ final class GameCanvas extends Canvas
                     GameMap.objects[selectedEntity].sprite.sequence += 16;
                 }
                 GameMap.objects[selectedEntity].sprite.looping = false;
-                Unit.activeSlot = 10;
+                Unit.respawnTimer = 10;
             }
             Unit.isIdle = false;
         }
-        if (Unit.holding && Unit.selectedUnit < 0 && GameMap.objects[selectedEntity].action == 0) {
-            Unit.selectedUnit = 16;
+        if (Unit.holding && Unit.activeSlot < 0 && GameMap.objects[selectedEntity].action == 0) {
+            Unit.activeSlot = 16;
 
             int i1 = 0;
             if (Unit.focusX > 0)
@@ -2072,7 +2072,7 @@ final class GameCanvas extends Canvas
                         break input;
 
                     case 2:
-                        if (Unit.activeSlot < 1 && GameMap.objects[Unit.focusUnit] != null && GameMap.objects[selectedEntity] != null && GameMap.objects[selectedEntity].requestPath(player.anchorOffset(true), player.anchorOffset(false)))
+                        if (Unit.respawnTimer < 1 && GameMap.objects[Unit.focusUnit] != null && GameMap.objects[selectedEntity] != null && GameMap.objects[selectedEntity].requestPath(player.anchorOffset(true), player.anchorOffset(false)))
                             Unit.isIdle = true;
                         break input;
 
@@ -2113,7 +2113,7 @@ final class GameCanvas extends Canvas
                         break input;
 
                     case 6:
-                        if (Unit.selectedUnit < 0) {
+                        if (Unit.activeSlot < 0) {
                             Unit.focusX = player.sprite.baseX - GameMap.objects[selectedEntity].sprite.baseX;
                             Unit.focusY = player.sprite.baseY - GameMap.objects[selectedEntity].sprite.baseY;
                             if (Math.abs(Unit.focusX) > Math.abs(Unit.focusY)) {
@@ -2143,7 +2143,7 @@ final class GameCanvas extends Canvas
                             break input;
                         }
                         Unit.canAssist = true;
-                        Unit.focusUnit = -1;
+                        Unit.selectedUnit = -1;
                         break input;
 
                     default:
