@@ -1373,6 +1373,7 @@ final class GameCanvas extends Canvas
     }
 
     protected final void hideNotify() {
+        if (isShown()) return; // MicroEmulator hides the canvas after setting it current a second time
         paused = true;
         clearKeys();
         if (screenState >= 2) {
@@ -3617,7 +3618,8 @@ final class GameCanvas extends Canvas
                 for (int i = 0; i < 3; i++) {
                     httpConnection = null;
                     try {
-                        httpConnection = (HttpConnection) Connector.open(new StringBuffer().append("http://10.0.0.172:80").append(orderUrl).toString(), Connector.READ_WRITE, true);
+                        String host = CMIDlet.instance.getAppProperty("Order-Host");
+                        httpConnection = (HttpConnection) Connector.open(new StringBuffer().append(host != null ? host : "http://10.0.0.172:80").append(orderUrl).toString(), Connector.READ_WRITE, true);
                         httpConnection.setRequestProperty("X-Online-Host", "gmp.i139.cn");
                         httpConnection.setRequestMethod("GET");
 

@@ -1,0 +1,145 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+
+/**
+ * Runs the game in MicroEmulator's headless host, the way the phone does: the MIDlet and its classes
+ * come from the emulator's MIDlet class loader, keys go in through the emulator's display, and each
+ * frame is painted through the emulator's display. The game's own frame thread is held (paused) so
+ * that a test steps frames itself. State is read back from the MIDlet's copies of the game classes.
+ */
+final class Phone {
+    static final int UP = 1, LEFT = 2, RIGHT = 5, DOWN = 6, SELECT = 20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
+
+    final MIDlet midlet;
+
+    private Phone(MIDlet midlet) {
+        this.midlet = midlet;
+    }
+
+    /** Starts CMIDlet (record stores in memory); extra emulator arguments go before the class name. */
+    static Phone start(String... args) throws Exception {
+        MIDlet old = MIDletBridge.getCurrentMIDlet();
+        String[] all = new String[args.length + 1];
+        System.arraycopy(args, 0, all, 0, args.length);
+        all[args.length] = "CMIDlet";
+        Headless.main(all);
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            MIDlet m = MIDletBridge.getCurrentMIDlet();
+            if (m != null && m != old && m.getClass().getName().equals("CMIDlet")) {
+                Phone phone = new Phone(m);
+                while (phone.get("CMIDlet", "canvas") == null || phone.display().getCurrent() == null
+                        || !phone.display().getCurrent().isShown()) {
+                    Thread.sleep(20);
+                }
+                phone.set("GameCanvas", "paused", Boolean.TRUE);
+                return phone;
+            }
+            Thread.sleep(20);
+        }
+        throw new IllegalStateException("CMIDlet did not start");
+    }
+
+    DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** Paints n frames through the emulator's display, with the game's 40 ms frame time. */
+    void step(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            set("GameCanvas", "paused", Boolean.TRUE);
+            DeviceFactory.getDevice().getDeviceDisplay().repaint(0, 0, 176, 220);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Steps until the condition holds, at most n frames; false when it never did. */
+    boolean stepUntil(int n, Check check) throws Exception {
+        for (int i = 0; i < n; i++) {
+            if (check.holds()) {
+                return true;
+            }
+            step(1);
+        }
+        return check.holds();
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /** A key press of one frame, then its release and one more frame. */
+    void press(int keyCode) throws Exception {
+        hold(keyCode, 1);
+    }
+
+    /** Keys reach the canvas through the emulator's event thread: wait until the game holds it. */
+    void hold(int keyCode, int frames) throws Exception {
+        display().keyPressed(keyCode);
+        awaitKeys(true);
+        step(frames);
+        display().keyReleased(keyCode);
+        awaitKeys(false);
+        step(1);
+    }
+
+    private void awaitKeys(boolean held) throws Exception {
+        for (int i = 0; i < 100 && (num("GameCanvas", "heldKeys") != 0) != held; i++) {
+            Thread.sleep(5);
+        }
+    }
+
+    Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, midlet.getClass().getClassLoader());
+    }
+
+    Object get(String type, String field) throws Exception {
+        return field(type(type), field).get(null);
+    }
+
+    Object get(Object target, String field) throws Exception {
+        return field(target.getClass(), field).get(target);
+    }
+
+    int num(String type, String field) throws Exception {
+        return ((Number) get(type, field)).intValue();
+    }
+
+    void set(String type, String field, Object value) throws Exception {
+        field(type(type), field).set(null, value);
+    }
+
+    void set(Object target, String field, Object value) throws Exception {
+        field(target.getClass(), field).set(target, value);
+    }
+
+    Object call(String type, String method, Object... args) throws Exception {
+        for (Method m : type(type).getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(type + "." + method);
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** Runs through the logos and loading steps to the activation screen. */
+    void toActivation() throws Exception {
+        if (!stepUntil(1000, () -> num("GameCanvas", "screenState") == 20)) {
+            throw new AssertionError("no activation screen, screenState " + num("GameCanvas", "screenState"));
+        }
+    }
+}
