@@ -2400,6 +2400,7 @@ final class GameCanvas extends Canvas
             // The file holds one block of 152 strings per language
             textRows = (byte) (total / 152);
             textStrings = new String[152];
+            String[] chosen = textStrings;
             int start = 0;
             int end = 152;
             if (full) {
@@ -2433,9 +2434,15 @@ final class GameCanvas extends Canvas
                     ++index;
                 }
 
+                // Only the block of the chosen language (musicOn) stays in textStrings
+                if (row == musicOn) {
+                    chosen = textStrings;
+                    textStrings = new String[152];
+                }
                 start += 152;
                 end += 152;
             }
+            textStrings = chosen;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
