@@ -1,12 +1,13 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Headless;
-import org.microemu.device.DeviceFactory;
 
 /**
  * Runs the game in MicroEmulator's headless host, the way the phone does: the MIDlet and its classes
@@ -47,15 +48,23 @@ final class Phone {
         throw new IllegalStateException("CMIDlet did not start");
     }
 
+    /** The emulator's display of this MIDlet; null once the MIDlet is destroyed. */
     DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        MIDletContext context = MIDletBridge.getMIDletContext(midlet);
+        return context == null ? null : context.getMIDletAccess().getDisplayAccess();
     }
 
     /** Paints n frames through the emulator's display, with the game's 40 ms frame time. */
     void step(int n) throws Exception {
         for (int i = 0; i < n; i++) {
+            if (display() == null) {
+                return;
+            }
             set("GameCanvas", "paused", Boolean.TRUE);
-            DeviceFactory.getDevice().getDeviceDisplay().repaint(0, 0, 176, 220);
+            // Painted on the emulator's event thread, as the game's own repaints are, one at a time
+            Canvas canvas = (Canvas) display().getCurrent();
+            canvas.repaint();
+            canvas.serviceRepaints();
             Thread.sleep(10);
         }
     }
@@ -85,6 +94,9 @@ final class Phone {
         display().keyPressed(keyCode);
         awaitKeys(true);
         step(frames);
+        if (display() == null) {
+            return;
+        }
         display().keyReleased(keyCode);
         awaitKeys(false);
         step(1);
@@ -134,6 +146,21 @@ final class Phone {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f;
+    }
+
+    /**
+     * Test code only: marks the game paid (as a paid order would), runs the logos and loading steps,
+     * answers the sound question with "on" and arrives at the main menu.
+     */
+    void toMainMenu() throws Exception {
+        set("GameCanvas", "trialOnly", Boolean.FALSE);
+        if (!stepUntil(1000, () -> num("GameCanvas", "screenState") == 3 && num("GameCanvas", "screen") == 1)) {
+            throw new AssertionError("no sound question, screenState " + num("GameCanvas", "screenState"));
+        }
+        press(SELECT);
+        if (num("GameCanvas", "screen") != 2) {
+            throw new AssertionError("no main menu, screen " + num("GameCanvas", "screen"));
+        }
     }
 
     /** Runs through the logos and loading steps to the activation screen. */
