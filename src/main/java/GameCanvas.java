@@ -2684,7 +2684,7 @@ final class GameCanvas extends Canvas
         if ((newScreen == 5 || newScreen == 6) && (prevScreen == 2 || prevScreen == 8)) {
             menuNext[newScreen] = prevScreen;
         }
-        if (newScreen == 10 && (prevScreen == 14 || prevScreen == 8 || prevScreen == 17)) {
+        if (newScreen == 10 && (prevScreen == 2 || prevScreen == 14 || prevScreen == 8 || prevScreen == 17)) {
             menuNext[newScreen] = prevScreen;
         }
         if (newScreen == 11 && (prevScreen == 2 || prevScreen == 8)) {
