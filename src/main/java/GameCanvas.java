@@ -1361,6 +1361,7 @@ final class GameCanvas extends Canvas
     }
 
     protected final void showNotify() {
+        if (!paused) return; // a show with no hide before it (MicroEmulator, see hideNotify) changes nothing
         menuRedraw = true;
         hudRefresh = true;
         hudDirty = true;
@@ -1373,7 +1374,7 @@ final class GameCanvas extends Canvas
     }
 
     protected final void hideNotify() {
-        if (isShown()) return; // MicroEmulator hides the canvas after setting it current a second time
+        if (isShown()) return; // MicroEmulator shows and then hides the canvas when it is set current again
         paused = true;
         clearKeys();
         if (screenState >= 2) {

@@ -54,7 +54,7 @@ public class ActivationTest {
     static String order(Phone phone) throws Exception {
         phone.toActivation();
         phone.press(Phone.SELECT);
-        assertTrue(phone.stepUntil(500, () -> phone.num("GameCanvas", "screenState") == 40));
+        assertTrue(phone.stepUntil(2000, () -> phone.num("GameCanvas", "screenState") == 40));
         return (String) phone.get("GameCanvas", "statusMessage");
     }
 

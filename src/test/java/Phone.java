@@ -40,7 +40,11 @@ final class Phone {
                         || !phone.display().getCurrent().isShown()) {
                     Thread.sleep(20);
                 }
+                // startApp shows the canvas a second time: let that settle, hold the game's frame
+                // thread, then let a frame it may have begun finish before the test paints
+                Thread.sleep(300);
                 phone.set("GameCanvas", "paused", Boolean.TRUE);
+                Thread.sleep(200);
                 return phone;
             }
             Thread.sleep(20);
@@ -57,12 +61,14 @@ final class Phone {
     /** Paints n frames through the emulator's display, with the game's 40 ms frame time. */
     void step(int n) throws Exception {
         for (int i = 0; i < n; i++) {
-            if (display() == null) {
+            // Read once: the game's own thread may destroy the MIDlet (exit) at any time
+            DisplayAccess display = display();
+            Canvas canvas = display == null ? null : (Canvas) display.getCurrent();
+            if (canvas == null) {
                 return;
             }
             set("GameCanvas", "paused", Boolean.TRUE);
             // Painted on the emulator's event thread, as the game's own repaints are, one at a time
-            Canvas canvas = (Canvas) display().getCurrent();
             canvas.repaint();
             canvas.serviceRepaints();
             Thread.sleep(10);
@@ -89,15 +95,23 @@ final class Phone {
         hold(keyCode, 1);
     }
 
+    /** The key pressed and released that many times. */
+    void press(int keyCode, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
+    }
+
     /** Keys reach the canvas through the emulator's event thread: wait until the game holds it. */
     void hold(int keyCode, int frames) throws Exception {
         display().keyPressed(keyCode);
         awaitKeys(true);
         step(frames);
-        if (display() == null) {
+        DisplayAccess display = display();
+        if (display == null) {
             return;
         }
-        display().keyReleased(keyCode);
+        display.keyReleased(keyCode);
         awaitKeys(false);
         step(1);
     }
@@ -122,6 +136,15 @@ final class Phone {
 
     int num(String type, String field) throws Exception {
         return ((Number) get(type, field)).intValue();
+    }
+
+    /** An element of a static array field, e.g. at("GameCanvas", "menuFlags", 2, 1) for menuFlags[2][1]. */
+    int at(String type, String field, int... index) throws Exception {
+        Object value = get(type, field);
+        for (int i : index) {
+            value = java.lang.reflect.Array.get(value, i);
+        }
+        return ((Number) value).intValue();
     }
 
     void set(String type, String field, Object value) throws Exception {
@@ -149,14 +172,19 @@ final class Phone {
     }
 
     /**
-     * Test code only: marks the game paid (as a paid order would), runs the logos and loading steps,
-     * answers the sound question with "on" and arrives at the main menu.
+     * Test code only: marks the game paid (as a paid order would), runs the logos and loading steps
+     * and arrives at the sound question.
      */
-    void toMainMenu() throws Exception {
+    void toSoundQuestion() throws Exception {
         set("GameCanvas", "trialOnly", Boolean.FALSE);
         if (!stepUntil(1000, () -> num("GameCanvas", "screenState") == 3 && num("GameCanvas", "screen") == 1)) {
             throw new AssertionError("no sound question, screenState " + num("GameCanvas", "screenState"));
         }
+    }
+
+    /** As toSoundQuestion, then answers it with the answer selected first ("on" in a new game). */
+    void toMainMenu() throws Exception {
+        toSoundQuestion();
         press(SELECT);
         if (num("GameCanvas", "screen") != 2) {
             throw new AssertionError("no main menu, screen " + num("GameCanvas", "screen"));
