@@ -191,6 +191,51 @@ final class Phone {
         }
     }
 
+    /**
+     * Test code only: continues a saved game at that level (as finished missions leave it) through
+     * its briefing into the mission, and waits until the mission is loaded and playing.
+     */
+    static Phone mission(int level) throws Exception {
+        Phone phone = start();
+        phone.stepUntil(100, () -> phone.num("GameCanvas", "stateStep") >= 1); // past the load step
+        phone.set("GameCanvas", "savedLevel", (byte) level);
+        phone.set("GameCanvas", "difficulty", (byte) (level + 1));
+        phone.toMainMenu();
+        phone.press(SELECT);
+        phone.press(SELECT);
+        if (!phone.stepUntil(300, () -> phone.num("GameCanvas", "screenState") == 2)) {
+            throw new AssertionError("mission " + level + " did not start");
+        }
+        phone.stepUntil(100, () -> !(Boolean) phone.get("GameCanvas", "pathActive")); // the view's travel
+        return phone;
+    }
+
+    /** GameMap.objects[index], or null once it is removed. */
+    Object object(int index) throws Exception {
+        return ((Object[]) get("GameMap", "objects"))[index];
+    }
+
+    /** The sprite base point (x, y) of a unit. */
+    int[] base(Object unit) throws Exception {
+        Object sprite = get(unit, "sprite");
+        return new int[] {(Integer) get(sprite, "baseX"), (Integer) get(sprite, "baseY")};
+    }
+
+    /** Moves the cursor with the arrow keys until it stands within a pixel of (x, y). */
+    void aim(int x, int y) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            int[] at = base(get("GameCanvas", "player"));
+            int dx = x - at[0];
+            int dy = y - at[1];
+            if (Math.abs(dx) <= 1 && Math.abs(dy) <= 1) {
+                return;
+            }
+            int key = Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
+            hold(key, Math.max(Math.abs(dx), Math.abs(dy)) > 16 ? 3 : 1);
+        }
+        throw new AssertionError("the cursor did not reach " + x + "," + y);
+    }
+
     /** Runs through the logos and loading steps to the activation screen. */
     void toActivation() throws Exception {
         if (!stepUntil(1000, () -> num("GameCanvas", "screenState") == 20)) {
