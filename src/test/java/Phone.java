@@ -1,3 +1,4 @@
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -155,11 +156,21 @@ final class Phone {
         field(target.getClass(), field).set(target, value);
     }
 
+    /**
+     * A static method of the game, called through a method handle: a reflective Method called
+     * more than 15 times has the JDK define an accessor class, which the MIDlet class loader cannot.
+     */
     Object call(String type, String method, Object... args) throws Exception {
         for (Method m : type(type).getDeclaredMethods()) {
             if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
                 m.setAccessible(true);
-                return m.invoke(null, args);
+                try {
+                    return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
+                } catch (Exception | Error e) {
+                    throw e;
+                } catch (Throwable t) {
+                    throw new IllegalStateException(t);
+                }
             }
         }
         throw new NoSuchMethodException(type + "." + method);
@@ -196,18 +207,64 @@ final class Phone {
      * its briefing into the mission, and waits until the mission is loaded and playing.
      */
     static Phone mission(int level) throws Exception {
-        Phone phone = start();
-        phone.stepUntil(100, () -> phone.num("GameCanvas", "stateStep") >= 1); // past the load step
-        phone.set("GameCanvas", "savedLevel", (byte) level);
-        phone.set("GameCanvas", "difficulty", (byte) (level + 1));
-        phone.toMainMenu();
-        phone.press(SELECT);
+        Phone phone = briefing(level);
         phone.press(SELECT);
         if (!phone.stepUntil(300, () -> phone.num("GameCanvas", "screenState") == 2)) {
             throw new AssertionError("mission " + level + " did not start");
         }
         phone.stepUntil(100, () -> !(Boolean) phone.get("GameCanvas", "pathActive")); // the view's travel
         return phone;
+    }
+
+    /** Test code only: as mission, but stops at the level's briefing (screen 17). */
+    static Phone briefing(int level) throws Exception {
+        Phone phone = start();
+        phone.stepUntil(100, () -> phone.num("GameCanvas", "stateStep") >= 1); // past the load step
+        phone.set("GameCanvas", "savedLevel", (byte) level);
+        phone.set("GameCanvas", "difficulty", (byte) (level + 1));
+        // The logos' two seconds each are not what a mission test is about: their clock is set
+        // back so that each shows for a frame (the load steps still run one a frame)
+        phone.set("GameCanvas", "trialOnly", Boolean.FALSE);
+        phone.stepUntil(1000, () -> {
+            phone.set("GameCanvas", "logoStart", 0L);
+            return phone.num("GameCanvas", "screenState") > 1;
+        });
+        phone.toMainMenu();
+        phone.press(SELECT);
+        if (phone.num("GameCanvas", "screen") != 17) {
+            throw new AssertionError("no briefing, screen " + phone.num("GameCanvas", "screen"));
+        }
+        return phone;
+    }
+
+    /**
+     * Makes d current through the MIDlet's display, as another application or a call takes the
+     * screen, and waits until the emulator has shown it and hidden the screen before. Showing the
+     * game's canvas again holds its frame thread once more (see start).
+     */
+    void show(javax.microedition.lcdui.Displayable d) throws Exception {
+        javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(midlet);
+        display.setCurrent(d);
+        // The show is queued on the emulator's event thread and queues the hide of the screen
+        // before: two runs through that queue see both done
+        for (int round = 0; round < 2; round++) {
+            java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+            display.callSerially(done::countDown);
+            done.await(5, java.util.concurrent.TimeUnit.SECONDS);
+        }
+        if (d instanceof Canvas) {
+            set("GameCanvas", "paused", Boolean.TRUE);
+            Thread.sleep(200);
+        }
+    }
+
+    /** The colour (0xRRGGBB) of a pixel of the phone's screen as last painted. */
+    int pixel(int x, int y) throws Exception {
+        Object context = get(org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay(), "context");
+        Object component = ((org.microemu.EmulatorContext) context).getDisplayComponent();
+        Object image = ((org.microemu.app.ui.noui.NoUiDisplayComponent) component).getDisplayImage();
+        java.awt.Image awt = ((org.microemu.device.j2se.J2SEMutableImage) image).getImage();
+        return ((java.awt.image.BufferedImage) awt).getRGB(x, y) & 0xFFFFFF;
     }
 
     /** GameMap.objects[index], or null once it is removed. */
