@@ -1161,14 +1161,14 @@ final class GameCanvas extends Canvas
                         95,
                         20);
                 graphics.drawString("确定",
-                        0,
+                        176 - textFont.
+                                stringWidth(
+                                        "确定"),
                         204 - textFont.getHeight()
                                 - 10,
                         20);
                 graphics.drawString("退出",
-                        176 - textFont.
-                                stringWidth(
-                                        "退出"),
+                        0,
                         204 - textFont.getHeight()
                                 - 10,
                         20);
@@ -1229,7 +1229,7 @@ final class GameCanvas extends Canvas
                             20);
                 }
                 graphics.drawString("继续",
-                        0,
+                        176 - textFont.stringWidth("继续"),
                         204 - textFont.getHeight()
                                 - 10,
                         20);
