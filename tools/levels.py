@@ -1541,19 +1541,15 @@ def check_heli(m, groups, objs, rep, where):
     # runGameFrame picks the first object under the cursor from the largest baseY down
     # (touchingFocus: the whole cell, edges included), so a point of a target's cell that
     # lies in the cell of an object drawn after it does not reach the target.
-    free_points = {}
+    boxes = [cell_box(groups, o) for o in objs]
+    reachable = {}
     for i in shootable:
-        l, t, r, b = cell_box(groups, objs[i])
-        pts = []
-        for px in range(l, r + 1):
-            for py in range(t, b + 1):
-                pts.append(not any(j != i and objs[j]["kind"] in (1, 3, 5) and
-                                   objs[j]["y"] >= objs[i]["y"] and
-                                   cell_box(groups, objs[j])[0] <= px <= cell_box(groups, objs[j])[2] and
-                                   cell_box(groups, objs[j])[1] <= py <= cell_box(groups, objs[j])[3]
-                                   for j in range(1, len(objs))))
-        free_points[i] = pts
-        if not any(pts):
+        l, t, r, b = boxes[i]
+        covers = [boxes[j] for j in range(1, len(objs)) if j != i and
+                  objs[j]["kind"] in (1, 3, 5) and objs[j]["y"] >= objs[i]["y"]]
+        reachable[i] = any(not any(cl <= px <= cr and ct <= py <= cb for cl, ct, cr, cb in covers)
+                           for px in range(l, r + 1) for py in range(t, b + 1))
+        if not reachable[i]:
             rep.err(f"{where} object {i}", "its whole cell lies under another object's cell")
     ticks = 0
     for x, y, f in heli_flight(m, heli):
@@ -1562,8 +1558,8 @@ def check_heli(m, groups, objs, rep, where):
         cy = min(max(y + (DIRS[f][1] << 5) - 93, 0), max_sy)
         ax0, ax1, ay0, ay1 = cursor_area(f, x - cx, y - cy)
         for i in shootable:
-            if any(free_points[i]):
-                l, t, r, b = cell_box(groups, objs[i])
+            if reachable[i]:
+                l, t, r, b = boxes[i]
                 l, t, r, b = l - cx, t - cy, r - cx, b - cy
                 if max(l, ax0) < min(r, ax1) and max(t, ay0) < min(b, ay1) \
                         and r > 0 and l < 176 and b > 0 and t < 186:

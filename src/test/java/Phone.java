@@ -218,11 +218,24 @@ final class Phone {
 
     /** Test code only: as mission, but stops at the level's briefing (screen 17). */
     static Phone briefing(int level) throws Exception {
+        Phone phone = mainMenu(level, level + 1);
+        phone.press(SELECT);
+        if (phone.num("GameCanvas", "screen") != 17) {
+            throw new AssertionError("no briefing, screen " + phone.num("GameCanvas", "screen"));
+        }
+        return phone;
+    }
+
+    /**
+     * Test code only: the saved level and unlocked missions that finished missions leave (as the
+     * start's persistData(false) loads them), set after that load and before the main menu opens.
+     */
+    static Phone mainMenu(int savedLevel, int difficulty) throws Exception {
         Phone phone = start();
         phone.stepUntil(100, () -> phone.num("GameCanvas", "stateStep") >= 1); // past the load step
-        phone.set("GameCanvas", "savedLevel", (byte) level);
-        phone.set("GameCanvas", "difficulty", (byte) (level + 1));
-        // The logos' two seconds each are not what a mission test is about: their clock is set
+        phone.set("GameCanvas", "savedLevel", (byte) savedLevel);
+        phone.set("GameCanvas", "difficulty", (byte) difficulty);
+        // The logos' two seconds each are not what these tests are about: their clock is set
         // back so that each shows for a frame (the load steps still run one a frame)
         phone.set("GameCanvas", "trialOnly", Boolean.FALSE);
         phone.stepUntil(1000, () -> {
@@ -230,10 +243,6 @@ final class Phone {
             return phone.num("GameCanvas", "screenState") > 1;
         });
         phone.toMainMenu();
-        phone.press(SELECT);
-        if (phone.num("GameCanvas", "screen") != 17) {
-            throw new AssertionError("no briefing, screen " + phone.num("GameCanvas", "screen"));
-        }
         return phone;
     }
 

@@ -6,26 +6,13 @@ import org.junit.Test;
 
 /** The menus over a saved game, record stores in memory. */
 public class SavedGameMenuTest {
-    /**
-     * Test code only: the saved level and unlocked missions that finished missions leave (as the
-     * start's persistData(false) loads them), set after that load and before the main menu opens.
-     */
-    static Phone mainMenu(int savedLevel, int difficulty) throws Exception {
-        Phone phone = Phone.start();
-        phone.stepUntil(100, () -> phone.num("GameCanvas", "stateStep") >= 1); // past the load step
-        phone.set("GameCanvas", "savedLevel", (byte) savedLevel);
-        phone.set("GameCanvas", "difficulty", (byte) difficulty);
-        phone.toMainMenu();
-        return phone;
-    }
-
     int screen(Phone phone) throws Exception {
         return phone.num("GameCanvas", "screen");
     }
 
     @Test
     public void continueIsShownFirstAndOpensTheSavedMissionsBriefing() throws Exception {
-        Phone phone = mainMenu(2, 3);
+        Phone phone = Phone.mainMenu(2, 3);
         assertEquals(1, phone.at("GameCanvas", "menuFlags", 2, 1));
         assertEquals(1, phone.at("GameCanvas", "menuIndex", 2));
         phone.press(Phone.SELECT);
@@ -38,7 +25,7 @@ public class SavedGameMenuTest {
 
     @Test
     public void newGameOverASavedGameAsksBeforeOverwritingIt() throws Exception {
-        Phone phone = mainMenu(2, 3);
+        Phone phone = Phone.mainMenu(2, 3);
         phone.press(Phone.UP);
         phone.press(Phone.SELECT);
         assertEquals(19, screen(phone));
@@ -59,7 +46,7 @@ public class SavedGameMenuTest {
 
     @Test
     public void missionSelectOffersOnlyTheUnlockedMissions() throws Exception {
-        Phone phone = mainMenu(-1, 3);
+        Phone phone = Phone.mainMenu(-1, 3);
         phone.press(Phone.DOWN);
         phone.press(Phone.SELECT);
         assertEquals(3, screen(phone));

@@ -14,6 +14,21 @@ public class TeamMissionTest {
         return (Integer) phone.get(phone.object(index), "health");
     }
 
+    /**
+     * Walks the hero to that many pixels south of the soldier, aims at it, checks the cursor's
+     * pose for the hero's weapon and fires once: the health the shot took.
+     */
+    static int shootTheSoldier(Phone phone, int hero, int south, int pose) throws Exception {
+        int[] soldier = phone.base(phone.object(SOLDIER));
+        TeamRulesTest.walkNear(phone, hero, soldier[0], soldier[1] + south);
+        phone.aim(soldier[0], soldier[1] - 4);
+        phone.step(1);
+        assertEquals("cursor pose", pose, TeamRulesTest.cursorPose(phone));
+        int before = health(phone, SOLDIER);
+        phone.press(Phone.SELECT);
+        return before - health(phone, SOLDIER);
+    }
+
     static boolean dialog(Phone phone) throws Exception {
         return (Boolean) phone.get("GameCanvas", "dialogOpen");
     }
@@ -68,16 +83,9 @@ public class TeamMissionTest {
     @Test
     public void theRifleFiresOneRoundAShotAtTheTargetUnderTheCursor() throws Exception {
         Phone phone = Phone.mission(3);
-        int[] soldier = phone.base(phone.object(SOLDIER));
-        TeamRulesTest.walkNear(phone, 0, soldier[0], soldier[1] + 90); // the south bank, in range
-        phone.aim(soldier[0], soldier[1] - 4);
-        phone.step(1);
-        assertEquals("rifle", 3, TeamRulesTest.cursorPose(phone));
-        int before = health(phone, SOLDIER);
-        phone.press(Phone.SELECT);
+        int hurt = shootTheSoldier(phone, 0, 90, 3); // from the south bank, in range
         assertEquals(99, phone.num("Unit", "hpA"));
         assertEquals("firing", 2, ((Number) phone.get(phone.object(0), "action")).intValue());
-        int hurt = before - health(phone, SOLDIER);
         assertTrue("25 or, near, 50: " + hurt, hurt == 25 || hurt == 50);
     }
 
@@ -85,15 +93,9 @@ public class TeamMissionTest {
     public void theSniperHitsFromAfarAndItsScopeHoldsTheView() throws Exception {
         Phone phone = Phone.mission(3);
         nextHero(phone);
-        int[] soldier = phone.base(phone.object(SOLDIER));
-        TeamRulesTest.walkNear(phone, 1, soldier[0], soldier[1] + 124);
-        phone.aim(soldier[0], soldier[1] - 4);
-        phone.step(1);
-        assertEquals("sniper", 4, TeamRulesTest.cursorPose(phone));
-        int before = health(phone, SOLDIER);
-        phone.press(Phone.SELECT);
+        int hurt = shootTheSoldier(phone, 1, 124, 4);
         assertEquals(24, phone.num("Unit", "hpB"));
-        assertEquals("100 at 109..133 px", 100, before - health(phone, SOLDIER));
+        assertEquals("100 at 109..133 px", 100, hurt);
 
         // Pushed past a screen from the sniper, the view stays on the sight: the scope
         for (int i = 0; i < 40 && !(Boolean) phone.get("GameCanvas", "cameraLocked"); i++) {
