@@ -519,7 +519,7 @@ class Map:
             else:
                 out.append(self.overlay[i])
                 i += 1
-        out += bytes([self.w, self.h, 0, 0])
+        out += bytes([0, self.w, self.h, 0, 0])
         out += bytes(self.tiles)
         return bytes(out)
 
@@ -1156,8 +1156,8 @@ def parse_map(data, rep, where):
                 return None
             cell += run - 1
         cell += 1
-    w2, h2 = data[pos], data[pos + 1]
-    pos += 4
+    w2, h2 = data[pos + 1], data[pos + 2]
+    pos += 5
     tiles = list(data[pos:pos + w2 * h2])
     pos += w2 * h2
     if (w2, h2) != (w, h):

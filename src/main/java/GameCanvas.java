@@ -2458,7 +2458,7 @@ final class GameCanvas extends Canvas
     }
 
     final void pauseGame() {
-        playTime += System.currentTimeMillis() - playStart;
+        if (screenState == 2) {playTime += System.currentTimeMillis() - playStart;}
         unloadLevelImages();
         loadBackground();
         overlayShown = true;

@@ -672,6 +672,7 @@ public final class GameMap {
       readByte(this.mapData);
       cellTiles = new short[mapWidth * mapHeight];
       this.loadSpriteSheet(this.mapData);
+      readByte(this.mapData);
       mapWidth = readByte(this.mapData);
       mapHeight = readByte(this.mapData);
       readByte(this.mapData);
@@ -862,6 +863,8 @@ public final class GameMap {
          cameraTileY = viewTargetY >> 3;
          scrollTileX = cameraTileX;
          scrollTileY = cameraTileY;
+         pixelOffsetX = viewTargetX % 8;
+         pixelOffsetY = viewTargetY % 8;
          wrapX = 0;
          wrapY = 0;
          if (cameraTileX > mapWidth - 23) {
@@ -1168,7 +1171,11 @@ public final class GameMap {
          return new int[]{-1, -1};
       } else {
          int dy12 = y2 - y1;
-         int intersectY = ((y4 - y3) * (x1 * -1 * dy12) - dy12 * (x4 * y3 - x3 * y4)) / (dy12 * (x3 - x4));
+         int denom;
+         if ((denom = dy12 * (x3 - x4)) == 0) {
+            return new int[]{-1, -1};
+         }
+         int intersectY = ((y4 - y3) * (x1 * -1 * dy12) - dy12 * (x4 * y3 - x3 * y4)) / denom;
          return new int[]{x1, intersectY};
       }
    }

@@ -1997,7 +1997,7 @@ final class Unit {
     static final void drawSlotPanel(Graphics graphics, byte index) {
         if (GameMap.objects[index] != null && GameMap.objects[index].health > 0) {
             graphics.setColor(2101248);
-            graphics.fillRect(barX[index] + 1, 187, GameCanvas.selectedEntity != 2 ? (barX[GameCanvas.selectedEntity + 1] - barX[GameCanvas.selectedEntity]) : (176 - barX[GameCanvas.selectedEntity]), 10);
+            graphics.fillRect(barX[index] + 1, 187, index != 2 ? (barX[index + 1] - barX[index]) : (176 - barX[index]), 10);
             if (index == GameCanvas.selectedEntity) {
                 switch(GameCanvas.player.sprite.sequence) {
                     case 2:

@@ -78,6 +78,9 @@ public class TeamMissionTest {
         }
         int[] at = phone.base(hero);
         assertTrue("arrived at " + at[0] + "," + at[1], Math.abs(at[0] - goal[0]) < 6 && Math.abs(at[1] - goal[1]) < 6);
+        // A straight way south along the left side of a 16 x 20 box meets it there
+        int[] side = (int[]) phone.call("GameMap", "findNearestHit", 100, 60, 116, 80, 100, 40, 100, 120);
+        assertEquals(100, side[0]);
     }
 
     @Test
