@@ -741,13 +741,6 @@ public final class GameMap {
 
    // Scrolls the 23x25 tile ring buffer towards the view target, redrawing only the exposed strips.
    static final void updateViewport() {
-      // On the first call the sub-tile offset comes straight from the target, so scrollTileX*8 +
-      // pixelOffsetX starts equal to viewTargetX.
-      if (!initialized) {
-         pixelOffsetX = viewTargetX % 8;
-         pixelOffsetY = viewTargetY % 8;
-      }
-
       boolean redraw;
       int dx;
       int steps;
@@ -863,6 +856,8 @@ public final class GameMap {
          cameraTileY = viewTargetY >> 3;
          scrollTileX = cameraTileX;
          scrollTileY = cameraTileY;
+         // The sub-tile offset comes straight from the target, so scrollTileX*8 + pixelOffsetX
+         // equals viewTargetX, on the first call as after a jump.
          pixelOffsetX = viewTargetX % 8;
          pixelOffsetY = viewTargetY % 8;
          wrapX = 0;

@@ -235,9 +235,9 @@ final class Phone {
         phone.stepUntil(100, () -> phone.num("GameCanvas", "stateStep") >= 1); // past the load step
         phone.set("GameCanvas", "savedLevel", (byte) savedLevel);
         phone.set("GameCanvas", "difficulty", (byte) difficulty);
+        phone.set("GameCanvas", "trialOnly", Boolean.FALSE);
         // The logos' two seconds each are not what these tests are about: their clock is set
         // back so that each shows for a frame (the load steps still run one a frame)
-        phone.set("GameCanvas", "trialOnly", Boolean.FALSE);
         phone.stepUntil(1000, () -> {
             phone.set("GameCanvas", "logoStart", 0L);
             return phone.num("GameCanvas", "screenState") > 1;
