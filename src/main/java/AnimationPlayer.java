@@ -32,9 +32,9 @@ public final class AnimationPlayer {
 
     public AnimationPlayer(int sequence) {
         this.sequence = sequence;
-        this.state = (byte) 0;
+        this.state = 0;
         this.hidden = false;
-        this.frameTick = (short) 0;
+        this.frameTick = 0;
     }
 
     /**
@@ -63,57 +63,39 @@ public final class AnimationPlayer {
         if (srcX[group] != null) {
             return;
         }
-        int base = 0;
         // Position of this group's data, past the header
         int pos = GameCanvas.animOffsets[group] + (GameCanvas.animCount * 4) + 2;
         // The header skipped here is four bytes per group plus two; with 10 groups that is 42
         // bytes.
-        short flags = GameCanvas.readU8(GameCanvas.animData, pos);
-        int pos2 = pos + 1;
+        short flags = GameCanvas.readU8(GameCanvas.animData, pos++);
         // Bit 0 of the flags widens source X to two bytes and bit 1 widens source Y. Width and
         // height are always one byte each.
         boolean xIs16Bit = (flags & 1) != 0;
         boolean yIs16Bit = (flags & 2) != 0;
-        int pad = 0 + 0;
-        short srcCount = GameCanvas.readU8(GameCanvas.animData, pos2);
-        int pos3 = pos2 + 1;
+        short srcCount = GameCanvas.readU8(GameCanvas.animData, pos++);
         srcX[group] = new short[srcCount];
         srcY[group] = new short[srcCount];
         srcWidth[group] = new byte[srcCount];
         srcHeight[group] = new byte[srcCount];
-        // Fields are read strictly in data order, so pos3 must advance by exactly the bytes each
+        // Fields are read strictly in data order, so pos must advance by exactly the bytes each
         // field takes.
         for (int idx = 0; idx < srcCount; idx++) {
             if (xIs16Bit) {
-                srcX[group][idx] = GameCanvas.readU16(GameCanvas.animData, pos3);
-                pos3 += 2;
+                srcX[group][idx] = GameCanvas.readU16(GameCanvas.animData, pos);
+                pos += 2;
             } else {
-                short[] xs = srcX[group];
-                short x = GameCanvas.readU8(GameCanvas.animData, pos3);
-                pos3++;
-                xs[idx] = x;
+                srcX[group][idx] = GameCanvas.readU8(GameCanvas.animData, pos++);
             }
             if (yIs16Bit) {
-                srcY[group][idx] = GameCanvas.readU16(GameCanvas.animData, pos3);
-                pos3 += 2;
+                srcY[group][idx] = GameCanvas.readU16(GameCanvas.animData, pos);
+                pos += 2;
             } else {
-                short[] ys = srcY[group];
-                short y = GameCanvas.readU8(GameCanvas.animData, pos3);
-                pos3++;
-                ys[idx] = y;
+                srcY[group][idx] = GameCanvas.readU8(GameCanvas.animData, pos++);
             }
-            byte[] data = GameCanvas.animData;
-            int widthPos = pos3;
-            pos3++;
-            srcWidth[group][idx] = data[widthPos];
-            byte[] heights = srcHeight[group];
-            byte[] heightData = GameCanvas.animData;
-            int heightPos = pos3;
-            pos3++;
-            heights[idx] = heightData[heightPos];
+            srcWidth[group][idx] = GameCanvas.animData[pos++];
+            srcHeight[group][idx] = GameCanvas.animData[pos++];
         }
-        short cellCount = GameCanvas.readU8(GameCanvas.animData, pos3);
-        int pos4 = pos3 + 1;
+        short cellCount = GameCanvas.readU8(GameCanvas.animData, pos++);
         cellX[group] = new short[cellCount];
         cellY[group] = new short[cellCount];
         cellOffsetX[group] = new byte[cellCount];
@@ -122,68 +104,33 @@ public final class AnimationPlayer {
         pieceOffsetX[group] = new byte[cellCount][];
         pieceOffsetY[group] = new byte[cellCount][];
         // Each cell holds x, y, two offsets and a piece count, followed by three bytes per piece.
-        for (int idx2 = 0; idx2 < cellCount; idx2++) {
-            short[] xs = cellX[group];
-            short x = GameCanvas.readU8(GameCanvas.animData, pos4);
-            pos4++;
-            xs[idx2] = x;
-            short[] ys = cellY[group];
-            short y = GameCanvas.readU8(GameCanvas.animData, pos4);
-            pos4++;
-            ys[idx2] = y;
-            byte[] offsetsX = cellOffsetX[group];
-            byte[] offsetXData = GameCanvas.animData;
-            int offsetXPos = pos4;
-            pos4++;
-            offsetsX[idx2] = offsetXData[offsetXPos];
-            byte[] offsetsY = cellOffsetY[group];
-            byte[] offsetYData = GameCanvas.animData;
-            int offsetYPos = pos4;
-            pos4++;
-            offsetsY[idx2] = offsetYData[offsetYPos];
-            short pieces = GameCanvas.readU8(GameCanvas.animData, pos4);
-            pos4++;
-            pieceIndex[group][idx2] = new short[pieces];
-            pieceOffsetX[group][idx2] = new byte[pieces];
-            pieceOffsetY[group][idx2] = new byte[pieces];
+        for (int cell = 0; cell < cellCount; cell++) {
+            cellX[group][cell] = GameCanvas.readU8(GameCanvas.animData, pos++);
+            cellY[group][cell] = GameCanvas.readU8(GameCanvas.animData, pos++);
+            cellOffsetX[group][cell] = GameCanvas.animData[pos++];
+            cellOffsetY[group][cell] = GameCanvas.animData[pos++];
+            short pieces = GameCanvas.readU8(GameCanvas.animData, pos++);
+            pieceIndex[group][cell] = new short[pieces];
+            pieceOffsetX[group][cell] = new byte[pieces];
+            pieceOffsetY[group][cell] = new byte[pieces];
             for (int piece = 0; piece < pieces; piece++) {
-                short[] pieceIndices = pieceIndex[group][idx2];
-                short pieceSprite = GameCanvas.readU8(GameCanvas.animData, pos4);
-                pos4++;
-                pieceIndices[piece] = pieceSprite;
-                byte[] pieceXs = pieceOffsetX[group][idx2];
-                byte[] pieceXData = GameCanvas.animData;
-                int pieceXPos = pos4;
-                pos4++;
-                pieceXs[piece] = pieceXData[pieceXPos];
-                byte[] pieceYs = pieceOffsetY[group][idx2];
-                byte[] pieceYData = GameCanvas.animData;
-                int pieceYPos = pos4;
-                pos4++;
-                pieceYs[piece] = pieceYData[pieceYPos];
+                pieceIndex[group][cell][piece] = GameCanvas.readU8(GameCanvas.animData, pos++);
+                pieceOffsetX[group][cell][piece] = GameCanvas.animData[pos++];
+                pieceOffsetY[group][cell][piece] = GameCanvas.animData[pos++];
             }
         }
-        short sequenceCount = GameCanvas.readU8(GameCanvas.animData, pos4);
-        int pos5 = pos4 + 1;
+        short sequenceCount = GameCanvas.readU8(GameCanvas.animData, pos++);
         sequenceFrames[group] = new short[sequenceCount][];
         sequenceDurations[group] = new byte[sequenceCount][];
         // Each sequence is a frame count followed by a cell index and a duration byte for each
         // frame.
-        for (int idx3 = 0; idx3 < sequenceCount; idx3++) {
-            short frames = GameCanvas.readU8(GameCanvas.animData, pos5);
-            pos5++;
-            sequenceFrames[group][idx3] = new short[frames];
-            sequenceDurations[group][idx3] = new byte[frames];
+        for (int seq = 0; seq < sequenceCount; seq++) {
+            short frames = GameCanvas.readU8(GameCanvas.animData, pos++);
+            sequenceFrames[group][seq] = new short[frames];
+            sequenceDurations[group][seq] = new byte[frames];
             for (int frame = 0; frame < frames; frame++) {
-                short[] frameCells = sequenceFrames[group][idx3];
-                short cell = GameCanvas.readU8(GameCanvas.animData, pos5);
-                pos5++;
-                frameCells[frame] = cell;
-                byte[] durations = sequenceDurations[group][idx3];
-                byte[] durationData = GameCanvas.animData;
-                int durationPos = pos5;
-                pos5++;
-                durations[frame] = durationData[durationPos];
+                sequenceFrames[group][seq][frame] = GameCanvas.readU8(GameCanvas.animData, pos++);
+                sequenceDurations[group][seq][frame] = GameCanvas.animData[pos++];
             }
         }
     }
@@ -240,7 +187,7 @@ public final class AnimationPlayer {
         // frameTick runs from 0 to duration-1, so a duration of 3 holds the frame for three calls.
         // A duration of 0, 1 or a negative byte advances on every call.
         if (this.frameTick < sequenceDurations[this.group][this.sequence][this.frameIndex] - 1) {
-            this.frameTick = (short) (this.frameTick + 1);
+            this.frameTick++;
             return;
         }
         // With holdLastFrame set, the player stops on whichever frame has used up its ticks, not
@@ -250,9 +197,9 @@ public final class AnimationPlayer {
         }
         if (this.frameIndex < sequenceFrames[this.group][this.sequence].length - 1) {
             this.frameIndex++;
-            this.frameTick = (short) 0;
+            this.frameTick = 0;
         } else if (this.looping) {
-            this.frameTick = (short) 0;
+            this.frameTick = 0;
             this.frameIndex = 0;
         }
     }
@@ -263,7 +210,7 @@ public final class AnimationPlayer {
      */
     final void setSequence(int sequence, int frame) {
         this.sequence = sequence;
-        this.frameTick = (short) 0;
+        this.frameTick = 0;
         this.frameIndex = frame;
     }
 
@@ -272,6 +219,6 @@ public final class AnimationPlayer {
      * frame. Sequence -1 is tested first, so no table is indexed with it.
      */
     final boolean isSequenceDone() {
-        return (this.sequence == -1 || this.looping || this.frameIndex < sequenceFrames[this.group][this.sequence].length - 1 || this.frameTick < sequenceDurations[this.group][this.sequence][this.frameIndex] - 1) ? false : true;
+        return !(this.sequence == -1 || this.looping || this.frameIndex < sequenceFrames[this.group][this.sequence].length - 1 || this.frameTick < sequenceDurations[this.group][this.sequence][this.frameIndex] - 1);
     }
 }
