@@ -86,8 +86,7 @@ public final class GameMap {
     * 255. loadLevel resets the cursor to 0 before a map is parsed.
     */
    static final short readByte(byte[] data) {
-      short value = (short)data[byteReadPos];
-      ++byteReadPos;
+      short value = data[byteReadPos++];
       if (value < 0) {
          value = (short)(value + 256);
       }
@@ -142,8 +141,6 @@ public final class GameMap {
       }
 
       int sheetCols = GameCanvas.imageWidths[this.imageSlot] / 8;
-      int unusedIndex = 0;
-      unusedIndex = 0;
 
       for(int t = start; t < end; ++t) {
          tileSlots[t] = readByte(data);
@@ -174,7 +171,6 @@ public final class GameMap {
       GameCanvas.loadImage(slot);
       int cols = GameCanvas.imageWidths[slot] >> 3;
       int rows = GameCanvas.imageHeights[slot] >> 3;
-      int spareCols = cols;
       int cellCount = cols * rows;
       byte[] slotMap = new byte[cellCount];
       objectImageIndex = new byte[cellCount];
@@ -288,13 +284,11 @@ public final class GameMap {
                GameCanvas.liveEntities++;
                if (objects[index].role == 3) {
                   objects[index].sprite.holdLastFrame = true;
-                  Unit unit = objects[index];
                   objects[index].maxHealth = 1024;
-                  unit.health = 1024;
+                  objects[index].health = 1024;
                } else if (objects[index].role == 0) {
-                  Unit unit = objects[index];
                   objects[index].maxHealth = 512;
-                  unit.health = 512;
+                  objects[index].health = 512;
                } else {
                   objects[index].health = 256;
                }
@@ -307,13 +301,11 @@ public final class GameMap {
                }
 
                if (objects[index].role == 1) {
-                  Unit unit = objects[index];
                   objects[index].maxHealth = 512;
-                  unit.health = 512;
+                  objects[index].health = 512;
                } else {
-                  Unit unit = objects[index];
                   objects[index].maxHealth = 512;
-                  unit.health = 512;
+                  objects[index].health = 512;
                }
 
                objects[index].sprite.looping = true;
@@ -324,15 +316,13 @@ public final class GameMap {
                } else {
                   if (GameCanvas.liveEntities != 1) {
                      objects[index].selected = true;
-                     Unit unit = objects[index];
                      objects[index].maxHealth = 128;
-                     unit.health = 128;
+                     objects[index].health = 128;
                      break;
                   }
 
-                  Unit unit = objects[index];
                   objects[index].maxHealth = 32;
-                  unit.health = 32;
+                  objects[index].health = 32;
                }
          }
 
@@ -359,7 +349,7 @@ public final class GameMap {
 
    static final void releaseMaskData() {
       tileTypes = null;
-      maskTable = (byte[][])null;
+      maskTable = null;
    }
 
    static final void releasePathData() {
@@ -367,20 +357,19 @@ public final class GameMap {
       pathLinks = null;
       nodeCounts = null;
       nextStepTable = null;
-      nodeXs = (short[][])null;
-      nodeYs = (short[][])null;
-      nodeLinks = (byte[][])null;
+      nodeXs = null;
+      nodeYs = null;
+      nodeLinks = null;
    }
 
    final void loadPathGraph() {
       int pos = 0;
-      byte[] data;
       // File layout: region count N; N*N pairs of (exit node, entry node); N*N next-region bytes;
       // then for each region its node count, four bounds, node coordinates and a count*count
       // next-node table. When the file is missing, the tables stay as they were.
-      if ((data = GameCanvas.loadResource("/l" + (GameCanvas.level >> 1) + "path.bin")) != null) {
-         int i = GameCanvas.readU8(data, pos++);
-         pathGridSize = (byte)i;
+      byte[] data = GameCanvas.loadResource("/l" + (GameCanvas.level >> 1) + "path.bin");
+      if (data != null) {
+         pathGridSize = (byte)GameCanvas.readU8(data, pos++);
          int cells = pathGridSize * pathGridSize;
          pathLinks = new byte[cells << 1];
 
@@ -493,10 +482,9 @@ public final class GameMap {
    // A segment is clear only if neither the terrain nor a blocking object stops it.
    static final boolean isPathBlocked(short x1, short y1, short x2, short y2, short blocker) {
       int[] hit = traceLine(x1, y1, x2, y2, (byte)0);
-      int unused = 0;
       if (hit[0] == x2 && hit[1] == y2) {
          int blockerIndex = findNearestObject(x1, y1, x2, y2, (byte)1);
-         if (hit[0] == x2 && hit[1] == y2 && blockerIndex == -1) {
+         if (blockerIndex == -1) {
             return false;
          }
       }
@@ -507,7 +495,7 @@ public final class GameMap {
    static final boolean routeAroundObstacle(short x1, short y1, short x2, short y2) {
       // The object standing at the start is looked up first so it does not count as blocking its
       // own route.
-      short blocker = (short)findObjectAt((int)x1, (int)y1, -1, (byte)0);
+      short blocker = (short)findObjectAt(x1, y1, -1, (byte)0);
       pathStackSize = 0;
       // A clear straight line leaves pathStack empty, so setRoute produces a one-step route to the
       // goal.
@@ -525,10 +513,10 @@ public final class GameMap {
             short node = fromNode;
 
             while (cell != toCell) {
-               short nextCell;
                // nextStepTable[from*N + to] is the next region toward to, or -1 when none is
                // reachable.
-               if ((nextCell = (short)nextStepTable[cell * pathGridSize + toCell]) == -1) {
+               short nextCell = nextStepTable[cell * pathGridSize + toCell];
+               if (nextCell == -1) {
                   return false;
                }
 
@@ -636,9 +624,7 @@ public final class GameMap {
             data = GameCanvas.loadResource("/l1mask.bin");
          }
 
-         int unusedA = 0;
          byte groupCount = data[0];
-         int unusedB = 0;
          // Each mask is 8 rows of one byte, and one bit per pixel. groupCount masks give
          // groupCount*8 rows.
          maskTable = new byte[groupCount * 8][1];
@@ -646,8 +632,7 @@ public final class GameMap {
 
          for(int row = 0; row < groupCount * 8; ++row) {
             for(int col = 0; col < 1; ++col) {
-               maskTable[row][col] = data[pos];
-               ++pos;
+               maskTable[row][col] = data[pos++];
             }
          }
 
@@ -691,7 +676,6 @@ public final class GameMap {
 
       int slotCols = GameCanvas.imageWidths[this.imageSlot] / 8;
       int slotRows = GameCanvas.imageHeights[this.imageSlot] / 8;
-      int unusedCols = slotCols;
       int slotCount = slotCols * slotRows;
       tileSlotMap = new short[mapWidth * mapHeight];
 
@@ -721,7 +705,7 @@ public final class GameMap {
          }
       }
 
-      objects = (Unit[])null;
+      objects = null;
 
       for(index = 0; index < pathObjectCount; ++index) {
          if (pathObjects[index] != null) {
@@ -741,11 +725,11 @@ public final class GameMap {
 
    // Scrolls the 23x25 tile ring buffer towards the view target, redrawing only the exposed strips.
    static final void updateViewport() {
-      boolean redraw;
+      boolean redraw = !initialized;
       int dx;
       int steps;
       int extra;
-      if (!(redraw = !initialized)) {
+      if (!redraw) {
          dx = viewTargetX - (cameraTileX << 3);
          pixelOffsetX -= lastScrollX - viewTargetX;
          if (dx < 0) {
@@ -905,13 +889,11 @@ public final class GameMap {
          // Open the clip to the whole 184x200 buffer before drawing tiles into it.
          setClipRegion(0, 0, 23 << 3, 25 << 3);
          int rowBase = y * mapWidth;
-         int screenCol;
          // Map tiles sit in the ring buffer at (tile - camera + wrap) mod 23 across and mod 25
          // down. For example, with wrapX 5, cameraTileX 10 and x 12, the column is 7, which is
          // buffer pixel 56.
-         int px = (screenCol = (x + (wrapX - cameraTileX)) % 23) << 3;
-         int screenRow;
-         int py = (screenRow = (y + (wrapY - cameraTileY)) % 25) << 3;
+         int px = (x + (wrapX - cameraTileX)) % 23 << 3;
+         int py = (y + (wrapY - cameraTileY)) % 25 << 3;
          int col;
          int cellRow;
          int dst;
@@ -1009,26 +991,26 @@ public final class GameMap {
          int seamX;
          if (fitsX) {
             if (fitsY) {
-               drawWrapped(0, 0, 176, 186, 0 - offX, 0 - offY, graphics);
+               drawWrapped(0, 0, 176, 186, -offX, -offY, graphics);
             } else {
                int seamY = 200 - offY;
-               drawWrapped(0, 0, 176, seamY, 0 - offX, 0 - offY, graphics);
-               drawWrapped(0, 0 + seamY, 176, 186 - seamY, 0 - offX, 0 + seamY, graphics);
+               drawWrapped(0, 0, 176, seamY, -offX, -offY, graphics);
+               drawWrapped(0, seamY, 176, 186 - seamY, -offX, seamY, graphics);
             }
          } else if (fitsY) {
             // seamX is where the buffer's right edge falls in the view. For example, offX 100
             // gives seamX 84: view columns 0..83 come from buffer 100..183, and buffer column 0 is
             // drawn again at view x 84.
             seamX = 184 - offX;
-            drawWrapped(0, 0, seamX, 186, 0 - offX, 0 - offY, graphics);
-            drawWrapped(0 + seamX, 0, 176 - seamX, 186, 0 + seamX, 0 - offY, graphics);
+            drawWrapped(0, 0, seamX, 186, -offX, -offY, graphics);
+            drawWrapped(seamX, 0, 176 - seamX, 186, seamX, -offY, graphics);
          } else {
             seamX = 184 - offX;
             int seamY = 200 - offY;
-            drawWrapped(0, 0, seamX, seamY, 0 - offX, 0 - offY, graphics);
-            drawWrapped(0 + seamX, 0, 176 - seamX, seamY, 0 + seamX, 0 - offY, graphics);
-            drawWrapped(0, 0 + seamY, seamX, 186 - seamY, 0 - offX, 0 + seamY, graphics);
-            drawWrapped(0 + seamX, 0 + seamY, 176 - seamX, 186 - seamY, 0 + seamX, 0 + seamY, graphics);
+            drawWrapped(0, 0, seamX, seamY, -offX, -offY, graphics);
+            drawWrapped(seamX, 0, 176 - seamX, seamY, seamX, -offY, graphics);
+            drawWrapped(0, seamY, seamX, 186 - seamY, -offX, seamY, graphics);
+            drawWrapped(seamX, seamY, 176 - seamX, 186 - seamY, seamX, seamY, graphics);
          }
 
          // Leave the clip on the full 176x186 view for whatever is drawn next.
@@ -1059,8 +1041,8 @@ public final class GameMap {
     */
    private static byte getTileKind(int x, int y) {
       int cell = mapWidth * (y >> 3) + (x >> 3);
-      short slot;
-      return (slot = tileSlots[cell]) == 255 ? 0 : tileTypes[slot];
+      short slot = tileSlots[cell];
+      return slot == 255 ? 0 : tileTypes[slot];
    }
 
    /**
@@ -1080,8 +1062,8 @@ public final class GameMap {
       byte kind = getTileKind(x, y);
       int subX = x % 8;
       int subY = y % 8;
-      int tileIndex;
-      if ((tileIndex = getTileIndex(kind)) < 2) {
+      int tileIndex = getTileIndex(kind);
+      if (tileIndex < 2) {
          return tileIndex == 0 ? 0 : 1;
       } else {
          tileIndex -= 2;
@@ -1144,7 +1126,7 @@ public final class GameMap {
    static final int[] lineIntersectX(int x1, int x2, int y, int x3, int y3, int x4, int y4) {
       if (orientation(x1, y, x2, y, x3, y3) * orientation(x1, y, x2, y, x4, y4) <= 0 && orientation(x3, y3, x4, y4, x1, y) * orientation(x3, y3, x4, y4, x2, y) <= 0) {
          int dx12 = x1 - x2;
-         int c0 = y * -1 * dx12;
+         int c0 = -y * dx12;
          int dy34 = y4 - y3;
          int dx34 = x3 - x4;
          int c1 = x4 * y3 - x3 * y4;
@@ -1170,7 +1152,7 @@ public final class GameMap {
          if ((denom = dy12 * (x3 - x4)) == 0) {
             return new int[]{-1, -1};
          }
-         int intersectY = ((y4 - y3) * (x1 * -1 * dy12) - dy12 * (x4 * y3 - x3 * y4)) / denom;
+         int intersectY = ((y4 - y3) * (-x1 * dy12) - dy12 * (x4 * y3 - x3 * y4)) / denom;
          return new int[]{x1, intersectY};
       }
    }
@@ -1212,7 +1194,6 @@ public final class GameMap {
     * distance of their hit from the start x.
     */
    public static final int findNearestObject(int x, int y, int x2, int y2, byte mode) {
-      int unused = 0;
       if (mode == -1) {
          return -1;
       } else {
@@ -1240,7 +1221,6 @@ public final class GameMap {
 
    // Walks the segment pixel by pixel (Bresenham) and returns the first solid pixel matching the mode.
    public static final int[] traceLine(int x1, int y1, int x2, int y2, byte mode) {
-      int unused = 0;
       if (mode == -1) {
          return new int[]{x1, y1};
       } else {
