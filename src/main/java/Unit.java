@@ -205,7 +205,7 @@ final class Unit {
                 GameCanvas.imageDataSizes[transform] = 36;
             }
 
-            GameCanvas.loadImage((int)transform);
+            GameCanvas.loadImage(transform);
         }
 
         // kind 7 loops, keeps state 2 and takes slot 127. Returning here leaves reloadTime at 0
@@ -224,8 +224,6 @@ final class Unit {
             this.sprite.state = 2;
         } else {
             this.sprite.looping = false;
-            if (this.role == 7) {
-            }
         }
 
         this.sprite.state = 2;
@@ -256,9 +254,9 @@ final class Unit {
 
         this.sprite.loadGroup(this.spriteSet);
         this.setPosition(x, y);
-        short transform;
+        short transform = GameCanvas.readU8(data, offset++);
         // A stored transform of 17 is used as 31.
-        if ((transform = GameCanvas.readU8(data, offset++)) == 17) {
+        if (transform == 17) {
             transform = 31;
         }
 
@@ -276,7 +274,7 @@ final class Unit {
         this.stepCount = (byte)GameCanvas.readU8(data, offset++);
         // Read as a signed byte, so a stored value of 128 or more gives a negative length and no
         // path.
-        this.pathLength = (short)(byte)GameCanvas.readU8(data, offset++);
+        this.pathLength = (byte)GameCanvas.readU8(data, offset++);
         if (this.pathLength > 0) {
             this.pathX = new short[this.pathLength];
             this.pathY = new short[this.pathLength];
@@ -322,7 +320,7 @@ final class Unit {
                             this.targetTable[unit][COL_DIR] = -1;
                             // 12544 is 112², the same limit as the 112-pixel box in chooseTarget.
                             this.targetTable[unit][COL_DIST] = 12544;
-                            this.chooseTarget((int)GameCanvas.selectedEntity);
+                            this.chooseTarget(GameCanvas.selectedEntity);
                         }
                 }
         }
@@ -348,12 +346,8 @@ final class Unit {
      * exactly.
      */
     final boolean hasLineOfSight(int x, int y, byte mode) {
-        int[] end;
-        if ((end = GameMap.traceLine(this.sprite.baseX, this.sprite.baseY, x, y, mode))[0] == x && end[1] == y) {
-            return true;
-        } else {
-            return false;
-        }
+        int[] end = GameMap.traceLine(this.sprite.baseX, this.sprite.baseY, x, y, mode);
+        return end[0] == x && end[1] == y;
     }
 
     /**
@@ -466,11 +460,7 @@ final class Unit {
             dot += dy;
         }
 
-        if (dot > 0) {
-            return true;
-        } else {
-            return false;
-        }
+        return dot > 0;
     }
 
     /**
@@ -512,10 +502,10 @@ final class Unit {
     final boolean updateInRange() {
         // Visible when any part of the cell overlaps the 176 by 186 area above the HUD strip. The
         // result is also kept in inRange.
-        int left;
-        if ((left = this.sprite.baseX - (AnimationPlayer.cellOffsetX[this.spriteSet][AnimationPlayer.sequenceFrames[this.spriteSet][this.sprite.sequence][this.sprite.frameIndex]] & 255) - GameCanvas.cameraX) + AnimationPlayer.cellX[this.spriteSet][AnimationPlayer.sequenceFrames[this.spriteSet][this.sprite.sequence][this.sprite.frameIndex]] >= 0 && left <= 176) {
-            int top;
-            if ((top = this.sprite.baseY - (AnimationPlayer.cellOffsetY[this.spriteSet][AnimationPlayer.sequenceFrames[this.spriteSet][this.sprite.sequence][this.sprite.frameIndex]] & 255) - GameCanvas.cameraY) + AnimationPlayer.cellY[this.spriteSet][AnimationPlayer.sequenceFrames[this.spriteSet][this.sprite.sequence][this.sprite.frameIndex]] >= 0 && top <= 186) {
+        int left = this.sprite.baseX - (AnimationPlayer.cellOffsetX[this.spriteSet][AnimationPlayer.sequenceFrames[this.spriteSet][this.sprite.sequence][this.sprite.frameIndex]] & 255) - GameCanvas.cameraX;
+        if (left + AnimationPlayer.cellX[this.spriteSet][AnimationPlayer.sequenceFrames[this.spriteSet][this.sprite.sequence][this.sprite.frameIndex]] >= 0 && left <= 176) {
+            int top = this.sprite.baseY - (AnimationPlayer.cellOffsetY[this.spriteSet][AnimationPlayer.sequenceFrames[this.spriteSet][this.sprite.sequence][this.sprite.frameIndex]] & 255) - GameCanvas.cameraY;
+            if (top + AnimationPlayer.cellY[this.spriteSet][AnimationPlayer.sequenceFrames[this.spriteSet][this.sprite.sequence][this.sprite.frameIndex]] >= 0 && top <= 186) {
                 this.inRange = true;
                 return true;
             }
@@ -598,7 +588,7 @@ final class Unit {
                         }
                     }
 
-                    frame = this.facing >= 0 ? (int)this.facing : 0;
+                    frame = this.facing >= 0 ? this.facing : 0;
                     this.timer = 15;
                 } else if (newAction == 0) {
                     if (this.role == 0) {
@@ -609,7 +599,7 @@ final class Unit {
                         }
                     }
 
-                    frame = this.facing >= 0 ? (int)this.facing : 0;
+                    frame = this.facing >= 0 ? this.facing : 0;
                     this.sprite.looping = true;
                     this.sprite.holdLastFrame = false;
                     this.timer = 1;
@@ -622,7 +612,7 @@ final class Unit {
                         }
                     }
 
-                    frame = this.facing >= 0 ? (int)this.facing : 0;
+                    frame = this.facing >= 0 ? this.facing : 0;
                     this.sprite.looping = false;
                     this.sprite.holdLastFrame = true;
                     this.timer = 12;
@@ -631,7 +621,7 @@ final class Unit {
                 this.sprite.setSequence(offset, frame);
                 break;
             case 2:
-                int sequenceOffset = this.facing >= 0 ? (int)this.facing : 0;
+                int sequenceOffset = this.facing >= 0 ? this.facing : 0;
                 this.sprite.looping = false;
                 this.sprite.holdLastFrame = false;
                 if (newAction == 9 || newAction == 0 || newAction == 3) {
@@ -707,8 +697,8 @@ final class Unit {
             return;
         }
 
-        byte direction;
-        if ((direction = this.findDirectionToTarget(17424, (byte)-1)) >= 0) {
+        byte direction = this.findDirectionToTarget(17424, (byte)-1);
+        if (direction >= 0) {
             this.facing = direction;
         }
 
@@ -742,7 +732,7 @@ final class Unit {
                 }
 
                 GameCanvas.hudDirty = true;
-                GameMap.objects[GameCanvas.selectedEntity].rechargeTimer = (short)hitDamage;
+                GameMap.objects[GameCanvas.selectedEntity].rechargeTimer = hitDamage;
                 this.setAction((byte)9);
                 return;
             case 3:
@@ -835,8 +825,8 @@ final class Unit {
     }
 
     /**
-     * Turns toward targetPoints[2], [3]. When there is no current target it adopts
-     * targetPoints[0], marks it with this facing, then rechecks it.
+     * Turns toward GameCanvas.selectedIndices[2], [3]. When there is no current target it adopts
+     * selectedIndices[0], marks it with this facing, then rechecks it.
      */
     final void chaseTarget() {
         this.facing = directionOf(GameCanvas.selectedIndices[2] - this.sprite.baseX, GameCanvas.selectedIndices[3] - this.sprite.baseY);
@@ -925,11 +915,11 @@ final class Unit {
                         this.facing = (byte)this.targetTable[this.targetIndex][COL_DIR];
                         this.setAction((byte)9);
                         return;
-                    } else {
-                        if (GameCanvas.selectedIndices[0] >= 0) {
-                            this.chaseTarget();
-                            return;
-                        }
+                    }
+
+                    if (GameCanvas.selectedIndices[0] >= 0) {
+                        this.chaseTarget();
+                        return;
                     }
                     break;
                 case 2:
@@ -957,7 +947,7 @@ final class Unit {
                                             markedTargets[unit] = true;
                                             GameMap.objects[unit].health -= costs[this.role];
                                             GameCanvas.redrawFlags[unit] = true;
-                                            GameMap.objects[unit].rechargeTimer = (short)hitDamage;
+                                            GameMap.objects[unit].rechargeTimer = hitDamage;
                                         }
                                     }
                                 }
@@ -972,7 +962,7 @@ final class Unit {
                         // The target always takes costs[role] on top of any splash.
                         GameCanvas.redrawFlags[this.targetIndex] = true;
                         GameCanvas.hudDirty = true;
-                        GameMap.objects[this.targetIndex].rechargeTimer = (short)hitDamage;
+                        GameMap.objects[this.targetIndex].rechargeTimer = hitDamage;
                     }
 
                     this.setAction((byte)3);
@@ -1093,11 +1083,7 @@ final class Unit {
     static final boolean isNearFocus(int index) {
         int dx = focusX - GameMap.objects[index].anchorOffset(true);
         int dy = focusY - GameMap.objects[index].anchorOffset(false);
-        if (dx * dx + dy * dy > 5329) {
-            return false;
-        } else {
-            return true;
-        }
+        return dx * dx + dy * dy <= 5329;
     }
 
     //看是否在陷阱范围内
@@ -1105,11 +1091,7 @@ final class Unit {
         // Inside 44 px of the trap (1936 = 44²), measured from the frame centre.
         int dx = trapX[trap] - GameMap.objects[index].anchorOffset(true);
         int dy = trapY[trap] - GameMap.objects[index].anchorOffset(false);
-        if (dx * dx + dy * dy > 1936) {
-            return false;
-        } else {
-            return true;
-        }
+        return dx * dx + dy * dy <= 1936;
     }
 
     /**
@@ -1229,7 +1211,7 @@ final class Unit {
                                     GameCanvas.units[effect].reloadTime = this.slot;
                                     if (index == 0) {
                                         GameCanvas.units[effect].setPosition(focusX - 36, focusY - 18);
-                                        GameCanvas.units[effect].sprite.frameTick = (short)AnimationPlayer.sequenceDurations[12][0][0];
+                                        GameCanvas.units[effect].sprite.frameTick = AnimationPlayer.sequenceDurations[12][0][0];
                                     } else if (index == 1) {
                                         GameCanvas.units[effect].setPosition(focusX - 18, focusY + 36);
                                         GameCanvas.units[effect].sprite.frameTick = (short)(AnimationPlayer.sequenceDurations[12][0][0] >> 1);
@@ -1287,7 +1269,7 @@ final class Unit {
                         } else {
                             this.health -= 200;
                             GameCanvas.redrawFlags[this.role] = true;
-                            this.rechargeTimer = (short)hitDamage;
+                            this.rechargeTimer = hitDamage;
                         }
                     }
                 }
@@ -1295,7 +1277,7 @@ final class Unit {
                 if (alarmState == 1 && Math.abs(focusX - this.sprite.baseX) < 73 && Math.abs(focusY - this.sprite.baseY) < 73 && isNearFocus(this.slot)) {
                     this.health -= 128;
                     GameCanvas.redrawFlags[this.role] = true;
-                    this.rechargeTimer = (short)hitDamage;
+                    this.rechargeTimer = hitDamage;
                 }
 
                 if (this.health <= 0) {
@@ -1313,8 +1295,8 @@ final class Unit {
                             this.markFinished();
                         }
 
-                        // exiting finishes the unit and moves on; advanceStage runs before
-                        // restartStage.
+                        // exiting finishes the unit and moves on; selectNextUnit runs before
+                        // focusSelected.
                         if (exiting) {
                             this.finished = true;
                             exiting = false;
@@ -1711,7 +1693,7 @@ final class Unit {
 
     /**
      * kind 2 leaves a wreck effect: 56 for baseFrame 0, else 57. kind 0 spawns its down effect by
-     * role. The active unit stays unfinished and is handed to onPlayerDown.
+     * role. The active unit stays unfinished and its keys are cleared.
      */
     final void markFinished() {
         this.selected = false;
@@ -1723,7 +1705,7 @@ final class Unit {
                 spawnEffect((byte)13, (byte)5, (byte)57);
             }
         } else if (this.kind == 0) {
-            spawnEffect((byte)18, (byte)3, (byte)(0 + this.role));
+            spawnEffect((byte)18, (byte)3, (byte)this.role);
             if (this.slot == GameCanvas.selectedEntity) {
                 this.finished = false;
                 GameCanvas.clearKeys();
@@ -1894,8 +1876,8 @@ final class Unit {
             int targetY;
             if (to >= 0) {
                 int targetSet = GameMap.objects[to].spriteSet;
-                targetX = GameMap.objects[to].sprite.baseX - GameCanvas.cameraX + -(AnimationPlayer.cellOffsetX[targetSet][0] & 255) + (AnimationPlayer.cellX[targetSet][0] >> 1);
-                targetY = GameMap.objects[to].sprite.baseY - GameCanvas.cameraY + -(AnimationPlayer.cellOffsetY[targetSet][0] & 255) + (AnimationPlayer.cellY[targetSet][0] >> 1);
+                targetX = GameMap.objects[to].sprite.baseX - GameCanvas.cameraX - (AnimationPlayer.cellOffsetX[targetSet][0] & 255) + (AnimationPlayer.cellX[targetSet][0] >> 1);
+                targetY = GameMap.objects[to].sprite.baseY - GameCanvas.cameraY - (AnimationPlayer.cellOffsetY[targetSet][0] & 255) + (AnimationPlayer.cellY[targetSet][0] >> 1);
             } else {
                 targetX = GameCanvas.player.sprite.baseX - GameCanvas.cameraX;
                 targetY = GameCanvas.player.sprite.baseY - GameCanvas.cameraY;
@@ -1904,8 +1886,8 @@ final class Unit {
             short frame = AnimationPlayer.sequenceFrames[set][GameMap.objects[from].sprite.sequence][1];
             int halfWidth = (AnimationPlayer.srcWidth[set][AnimationPlayer.pieceIndex[set][frame][0]] & 255) >> 1;
             int halfHeight = (AnimationPlayer.srcHeight[set][AnimationPlayer.pieceIndex[set][frame][0]] & 255) >> 1;
-            int sourceX = GameMap.objects[from].sprite.baseX - GameCanvas.cameraX + -(AnimationPlayer.cellOffsetX[set][frame] & 255) + (AnimationPlayer.pieceOffsetX[set][frame][0] & 255) + halfWidth;
-            int sourceY = GameMap.objects[from].sprite.baseY - GameCanvas.cameraY + -(AnimationPlayer.cellOffsetY[set][frame] & 255) + (AnimationPlayer.pieceOffsetY[set][frame][0] & 255) + halfHeight;
+            int sourceX = GameMap.objects[from].sprite.baseX - GameCanvas.cameraX - (AnimationPlayer.cellOffsetX[set][frame] & 255) + (AnimationPlayer.pieceOffsetX[set][frame][0] & 255) + halfWidth;
+            int sourceY = GameMap.objects[from].sprite.baseY - GameCanvas.cameraY - (AnimationPlayer.cellOffsetY[set][frame] & 255) + (AnimationPlayer.pieceOffsetY[set][frame][0] & 255) + halfHeight;
             int startX = sourceX + (targetX - sourceX >> startShift);
             int startY = sourceY + (targetY - sourceY >> startShift);
             graphics.drawLine(startX, startY, startX + (targetX - startX >> lengthShift), startY + (targetY - startY >> lengthShift));
@@ -1919,11 +1901,11 @@ final class Unit {
      */
     final void drawHealthBar(Graphics graphics) {
         int barLeft = this.sprite.baseX - GameCanvas.cameraX - 8;
-        short frameTable = AnimationPlayer.sequenceFrames[this.spriteSet][this.sprite.sequence][0];
+        short frame = AnimationPlayer.sequenceFrames[this.spriteSet][this.sprite.sequence][0];
         int height = 30;
         if (this.kind == 1) {
-            int lastPiece = AnimationPlayer.pieceIndex[this.spriteSet][frameTable].length - 1;
-            height = AnimationPlayer.srcHeight[this.spriteSet][AnimationPlayer.pieceIndex[this.spriteSet][frameTable][lastPiece]] & 255;
+            int lastPiece = AnimationPlayer.pieceIndex[this.spriteSet][frame].length - 1;
+            height = AnimationPlayer.srcHeight[this.spriteSet][AnimationPlayer.pieceIndex[this.spriteSet][frame][lastPiece]] & 255;
         }
 
         int barTop = this.sprite.baseY - GameCanvas.cameraY - (AnimationPlayer.cellOffsetY[this.spriteSet][0] & 255) + AnimationPlayer.cellY[this.spriteSet][0] - height - 5;
@@ -1972,7 +1954,7 @@ final class Unit {
      * The thresholds are 10 and 20, or 1 and 2 when GameCanvas.selectedEntity is 2. Example: health 15
      * gives the middle colour.
      */
-    static final int healthColor(short health, short initialValue) {
+    static final int healthColor(short health, short maxValue) {
         int colorCode = 4235280;
         int warnThreshold = 10;//危险线
         int cautionThreshold = 20;//警告线
@@ -2019,7 +2001,6 @@ final class Unit {
                                         graphics.fillRect(iconX[GameCanvas.selectedEntity], 187, 7, 10);
                                     }
 
-                                    new StringBuffer().append(hpA).append("").toString();
                                     break;
                                 case 1:
                                     if (hpB > 0) {
@@ -2030,13 +2011,11 @@ final class Unit {
                                         graphics.fillRect(iconX[GameCanvas.selectedEntity], 187, 7, 10);
                                     }
 
-                                    new StringBuffer().append(hpB).append("").toString();
                                     break;
                                 case 2:
                                     if (hpC > 0) {
                                         graphics.setColor(healthColor(hpC, maxHpC));
                                         graphics.fillRect(124, 187, 5, 10);
-                                        new StringBuffer().append(hpC).append("").toString();
                                     } else {
                                         graphics.setColor(4235280);
                                         graphics.fillRect(iconX[GameCanvas.selectedEntity], 187, 7, 10);
@@ -2051,7 +2030,6 @@ final class Unit {
                     case 7:
                         graphics.setColor(healthColor(pendingKills, (short)4));
                         graphics.fillRect(135, 187, 12, 10);
-                        new StringBuffer().append(pendingKills).append("").toString();
                 }
             }
 
@@ -2226,7 +2204,7 @@ final class Unit {
             int left;
             int top;
             if (this.kind != 2 && (this.kind != 0 || this.role == 3)) {
-                if (this.kind != 5 && this.kind != 3 && this.kind != 1 && this.kind != 5) {
+                if (this.kind != 5 && this.kind != 3 && this.kind != 1) {
                     if (this.kind == 4 && this.role == 1) {
                         left = this.sprite.baseX - (AnimationPlayer.cellOffsetX[this.spriteSet][AnimationPlayer.sequenceFrames[this.spriteSet][this.sprite.sequence][this.sprite.frameIndex]] & 0xFF);
                         top = this.sprite.baseY - (AnimationPlayer.cellOffsetY[this.spriteSet][AnimationPlayer.sequenceFrames[this.spriteSet][this.sprite.sequence][this.sprite.frameIndex]] & 0xFF);
@@ -2260,8 +2238,8 @@ final class Unit {
     public final boolean isWithinRange(int maxDistSq, short mode) {
         int dx = GameMap.objects[GameCanvas.selectedEntity].anchorOffset(true) - this.anchorOffset(true);
         int dy = GameMap.objects[GameCanvas.selectedEntity].anchorOffset(false) - this.anchorOffset(false);
-        int distSq;
-        if ((distSq = dx * dx + dy * dy) <= maxDistSq && (GameCanvas.selectedEntity != 2 || mode != 5 || distSq >= 289)) {
+        int distSq = dx * dx + dy * dy;
+        if (distSq <= maxDistSq && (GameCanvas.selectedEntity != 2 || mode != 5 || distSq >= 289)) {
             if (GameCanvas.selectedEntity == 0 || GameCanvas.selectedEntity == 1) {
                 lastDistSq = distSq;
             }
@@ -2278,10 +2256,6 @@ final class Unit {
     public final boolean isBlocked() {
         int left = this.sprite.baseX - (AnimationPlayer.cellOffsetX[this.spriteSet][AnimationPlayer.sequenceFrames[this.spriteSet][this.sprite.sequence][this.sprite.frameIndex]] & 255);
         int top = this.sprite.baseY - (AnimationPlayer.cellOffsetY[this.spriteSet][AnimationPlayer.sequenceFrames[this.spriteSet][this.sprite.sequence][this.sprite.frameIndex]] & 255);
-        if (GameMap.isSolidAt(left, top) != 1 && GameMap.isSolidAt(left + AnimationPlayer.cellX[this.spriteSet][AnimationPlayer.sequenceFrames[this.spriteSet][this.sprite.sequence][this.sprite.frameIndex]], top) != 1 && GameMap.isSolidAt(left, top + AnimationPlayer.cellY[this.spriteSet][AnimationPlayer.sequenceFrames[this.spriteSet][this.sprite.sequence][this.sprite.frameIndex]]) != 1 && GameMap.isSolidAt(left + AnimationPlayer.cellX[this.spriteSet][AnimationPlayer.sequenceFrames[this.spriteSet][this.sprite.sequence][this.sprite.frameIndex]], top + AnimationPlayer.cellY[this.spriteSet][AnimationPlayer.sequenceFrames[this.spriteSet][this.sprite.sequence][this.sprite.frameIndex]]) != 1) {
-            return false;
-        } else {
-            return true;
-        }
+        return GameMap.isSolidAt(left, top) == 1 || GameMap.isSolidAt(left + AnimationPlayer.cellX[this.spriteSet][AnimationPlayer.sequenceFrames[this.spriteSet][this.sprite.sequence][this.sprite.frameIndex]], top) == 1 || GameMap.isSolidAt(left, top + AnimationPlayer.cellY[this.spriteSet][AnimationPlayer.sequenceFrames[this.spriteSet][this.sprite.sequence][this.sprite.frameIndex]]) == 1 || GameMap.isSolidAt(left + AnimationPlayer.cellX[this.spriteSet][AnimationPlayer.sequenceFrames[this.spriteSet][this.sprite.sequence][this.sprite.frameIndex]], top + AnimationPlayer.cellY[this.spriteSet][AnimationPlayer.sequenceFrames[this.spriteSet][this.sprite.sequence][this.sprite.frameIndex]]) == 1;
     }
 }
