@@ -221,7 +221,7 @@ final class GameCanvas extends Canvas
         }
         try {
             byte data[];
-            data = loadResource(new StringBuffer().append("/i").append(index + 1).toString());
+            data = loadResource("/i" + (index + 1));
             if (imageDataOffsets[index] != 0)
                 System.arraycopy(data, imageDataOffsets[index], data, scratchOffset, imageDataSizes[index] * 3 + 4);
             images[index] = Image.createImage(data, 0, data.length);
@@ -307,8 +307,6 @@ final class GameCanvas extends Canvas
 
     final void drawIntro(Graphics gfx) {
         bonusShown = false;
-        int tmpLevel = 0;
-        int cleanBarEnd = 0;
         if (introWidth > 90) {
             introTicks++;
             if (introTicks > 2) {
@@ -363,8 +361,7 @@ final class GameCanvas extends Canvas
     }
 
     static final boolean hintShown(int mask) {
-        if ((actionMask & mask) != 0L) {return true;}
-        return false;
+        return (actionMask & mask) != 0L;
     }
 
     // Shows the tutorial hints of the first two levels, each one only once
@@ -452,13 +449,13 @@ final class GameCanvas extends Canvas
         }
     }
 
-    private static int findNearby(Unit le, int kind, int role, int maxDistSq) {
-        for (int i1 = 0; i1 < GameMap.objects.length; i1++) {
-            Unit tmpLE;
-            if ((tmpLE = GameMap.objects[i1]) != null && tmpLE.kind == kind && tmpLE.role == role && tmpLE.inRange
-                    && (tmpLE.sprite.baseX - le.sprite.baseX) * (tmpLE.sprite.baseX - le.sprite.baseX)
-                    + (tmpLE.sprite.baseY - le.sprite.baseY) * (tmpLE.sprite.baseY - le.sprite.baseY) < maxDistSq) {
-                return i1;
+    private static int findNearby(Unit unit, int kind, int role, int maxDistSq) {
+        for (int i = 0; i < GameMap.objects.length; i++) {
+            Unit other = GameMap.objects[i];
+            if (other != null && other.kind == kind && other.role == role && other.inRange
+                    && (other.sprite.baseX - unit.sprite.baseX) * (other.sprite.baseX - unit.sprite.baseX)
+                    + (other.sprite.baseY - unit.sprite.baseY) * (other.sprite.baseY - unit.sprite.baseY) < maxDistSq) {
+                return i;
             }
         }
         return -1;
@@ -506,15 +503,15 @@ final class GameCanvas extends Canvas
                     if (gameState != 4) {
                         playTime += System.currentTimeMillis() - playStart;
                         int seconds = (int) (playTime / 1000L);
-                        int timeLeft;
-                        if ((timeLeft = (level % 2 == 0 ? 300 : 900) - seconds) > 0) {
-                            score += timeLeft * 1;
+                        int timeLeft = (level % 2 == 0 ? 300 : 900) - seconds;
+                        if (timeLeft > 0) {
+                            score += timeLeft;
                         }
                         bonusCount = 0;
                         for (int i1 = 0; i1 < liveEntities; i1++)
                             if (GameMap.objects[i1] != null) {
                                 bonusCount++;
-                                score += GameMap.objects[i1].health * 1 + 100;
+                                score += GameMap.objects[i1].health + 100;
                             }
                         if (gameState == 2)
                             score += 500;
@@ -584,8 +581,8 @@ final class GameCanvas extends Canvas
                 units[i1].reloadTime = -1;
             }
             if (units[i1].reloadTime < 0) {continue;}
-            Unit arrow;
-            if ((arrow = units[i1]).role == 7) {
+            Unit arrow = units[i1];
+            if (arrow.role == 7) {
                 if (arrow.sprite.frameIndex == 0) {
                     arrow.sprite.baseX -= 88;
                     arrow.sprite.baseY -= 102;
@@ -632,9 +629,6 @@ final class GameCanvas extends Canvas
         gfx.setClip(0, 0, 176, 186);
         gfx.setColor(8387687);
 
-        int i = 0;
-        int j = 0;
-        int k = 0;
         gfx.fillRect(10, 10, 44, 2);
         gfx.fillRect(122, 10, 44, 2);
         gfx.fillRect(10, 174, 44, 2);
@@ -740,15 +734,9 @@ final class GameCanvas extends Canvas
                 charCodeMap[225] = 67; //á
                 break;
 
-            case 8: {
+            case 8:
                 loadTextTable(true);
-                StringBuffer stringbuffer = new StringBuffer(30);
-                for (char letter = 'A'; letter <= 'Z'; letter++) {
-                    stringbuffer.append(letter);
-                }
-                stringbuffer.append(' ');
                 break;
-            }
 
             case 9:
                 loadMenus();
@@ -786,8 +774,6 @@ final class GameCanvas extends Canvas
     }
 
     static final void createUnits(int step) {
-        int j = 0;
-        int k = 0;
         switch (step) {
             case 0:
                 player = new Unit(7, 127, 2, 3, (byte) 7, 100, 285);
@@ -927,8 +913,8 @@ final class GameCanvas extends Canvas
         switch (screenState) {
             case 0:
             case 1: {
-                int logo;
-                if ((logo = 0 + screenState) == 0 && images[0] == null) {
+                int logo = screenState;
+                if (logo == 0 && images[0] == null) {
                     logoStart = System.currentTimeMillis();
                     try {
                         images[0] = Image.createImage("/logo0.png");
@@ -1018,7 +1004,6 @@ final class GameCanvas extends Canvas
 
                     case 8:
                         if (!skipIntro) {
-                            menuScreen = null;
                             menuScreen = new GameMap();
                             menuScreen.loadLevel();
                         }
@@ -1096,7 +1081,7 @@ final class GameCanvas extends Canvas
                         for (int i = 0; i < GameMap.objects.length; i++) {
                             onEntityAdded(GameMap.objects[i]);
                         }
-                        showMessage((String) null);
+                        showMessage(null);
                         dialogOpen = false;
                         actionMask = 0L;
                         clearKeys();
@@ -1271,7 +1256,6 @@ final class GameCanvas extends Canvas
             y -= g.getFont().getHeight();
 
         g.setColor(15736864);
-        g.getFont();
         g.drawString(s, x + offset, y, 0);
         return left;
     }
@@ -1344,9 +1328,7 @@ final class GameCanvas extends Canvas
             canvasFont = Font.getFont(0, 2, 8);
             graphics.setFont(canvasFont);
         }
-        graphics.getFont().getHeight();
         lineHeight = graphics.getFont().getHeight();
-        graphics.getFont().getHeight();
         updateScreen(graphics);
     }
 
@@ -1525,7 +1507,7 @@ final class GameCanvas extends Canvas
     }
 
     static final void showDialog(int textId, int mask, boolean confirm) {
-        actionMask |= (long) mask;
+        actionMask |= mask;
         lineCount = 0;
         dialogConfirm = confirm;
         addWrapped(getText(textId), 160);
@@ -1626,7 +1608,6 @@ final class GameCanvas extends Canvas
     }
 
     static final void drawBorder(Graphics graphics) {
-        int i = 0;
         graphics.setColor(10489866);
 
         graphics.setClip(0, 0, 176, 204);
@@ -2239,7 +2220,6 @@ final class GameCanvas extends Canvas
     static final void loadSounds() {
         byte data[] = loadResource("/m");
         int pos = 0;
-        int j = 0;
         short count = readU16(data, 0);
         pos += 2;
         soundOffsets = new int[count];
@@ -2325,7 +2305,7 @@ final class GameCanvas extends Canvas
                     size++;
                     size += 2;
                 }
-                String pointText = new StringBuffer().append("").append(points).toString();
+                String pointText = String.valueOf(points);
                 byte[] data = new byte[6 + playerName.length() + 1 + pointText.length() + 1 + size];
                 data[0] = soundOn ? (byte) 1 : (byte) 0;
                 data[1] = musicOn;
@@ -2778,17 +2758,11 @@ final class GameCanvas extends Canvas
     }
 
     private static boolean isSelectPressed() {
-        if ((pressedKeys & 0x1021) != 0) {
-            return true;
-        }
-        return false;
+        return (pressedKeys & 0x1021) != 0;
     }
 
     private static boolean isBackPressed() {
-        if ((pressedKeys & 0x40) != 0) {
-            return true;
-        }
-        return false;
+        return (pressedKeys & 0x40) != 0;
     }
 
     private static void navigateMenu(byte id) {
@@ -2876,8 +2850,7 @@ final class GameCanvas extends Canvas
                 }
             }
 
-            int visibleItems;
-            boolean scrolling = (visibleItems = menuIds[id].length - disabledCount) > 3;
+            boolean scrolling = menuIds[id].length - disabledCount > 3;
             int currentY = 40;
             byte scrollTop;
             if (scrolling) {
@@ -2960,7 +2933,6 @@ final class GameCanvas extends Canvas
             loadImage(22);
             loadImage(21);
 
-            int i1 = 0;
             g.setClip(0, 0, 176, 204);
             g.drawImage(images[item == lastSelectable ? 22 : 21], 2 + (arrowPhase >> 1), y, 20);
             g.drawImage(images[item == firstSelectable ? 21 : 22], 174 - (arrowPhase >> 1), y, 24);
@@ -2992,8 +2964,8 @@ final class GameCanvas extends Canvas
 
     static final boolean stepCounter(byte slot) {
         byte i = digitPos[slot];
-        short digits;
-        if ((digits = digitCounts[slot]) > 0 && i < digits) {
+        short digits = digitCounts[slot];
+        if (digits > 0 && i < digits) {
             if (statRefresh >= 5 && digitValues[slot][i] == digitTargets[slot][i]) {
                 digitPos[slot]++;
             } else {
@@ -3176,23 +3148,19 @@ final class GameCanvas extends Canvas
     }
 
     static final String replaceFirst(String s, String target, String replacement) {
-        int i;
-        if ((i = s.indexOf(target)) == -1)
+        int i = s.indexOf(target);
+        if (i == -1)
             return s;
 
-        return new StringBuffer().append(s.substring(0, i)).append(replacement).
-                append(s.substring(i + target.length())).toString();
+        return s.substring(0, i) + replacement + s.substring(i + target.length());
     }
 
     static final void toggleSound() {
         if (screen == 1) {
             soundOn = menuIndex[screen] == 0;
             persistData(true);
-            return;
         } else {
-
             soundOn = !soundOn;
-            return;
         }
     }
 
@@ -3404,8 +3372,8 @@ final class GameCanvas extends Canvas
         }
         player.targetSlot = targetIdx;
         if (targetIdx != -1) {
-            Unit objAtTarget;
-            if ((objAtTarget = GameMap.objects[targetIdx]).kind == 5 && objAtTarget.role != 2
+            Unit objAtTarget = GameMap.objects[targetIdx];
+            if (objAtTarget.kind == 5 && objAtTarget.role != 2
                     || le.role != 2 && (objAtTarget.kind == 3 || objAtTarget.kind == 1)
                     || le.role == 2 && objAtTarget.kind == 3 && objAtTarget.sprite.sequence == 3) {
                 setCursorPose(false);
@@ -3484,11 +3452,7 @@ final class GameCanvas extends Canvas
         else
             hit = GameMap.traceLine(fromX, fromY, toX, toY, (byte) 1);
         if (hit[0] == toX && hit[1] == toY) {
-            if (GameMap.findNearestObject(fromX, fromY, toX, toY, (byte) 2) != -1) {
-                return false;
-            } else {
-                return true;
-            }
+            return GameMap.findNearestObject(fromX, fromY, toX, toY, (byte) 2) == -1;
         }
         return false;
     }
@@ -3520,8 +3484,8 @@ final class GameCanvas extends Canvas
             byte before = gameState;
             if (le.kind == 0)
                 enemyLeft--;
-            byte type;
-            if ((type = (byte) (le.stepCount & 7)) >= 1 && type <= 6) {
+            byte type = (byte) (le.stepCount & 7);
+            if (type >= 1 && type <= 6) {
                 doneCount++;
                 statChanged = true;
             } else if ((le.stepCount & 0x10) == 16) {
@@ -3542,24 +3506,18 @@ final class GameCanvas extends Canvas
                 } else if (pendingCount == 0) {
                     gameState = 9;
                 }
-                if (gameState != before)
-                    return true;
-                else
-                    return false;
+                return gameState != before;
             }
             transitionCountdown = 2;
             gameState = goalCount == doneCount && pendingCount == 0 ? (byte) 2 : (byte) 4;
-            if (gameState != before)
-                return true;
-            else
-                return false;
+            return gameState != before;
         }
         return false;
     }
 
     static final void onEntityAdded(Unit le) {
-        byte type;
-        if ((type = (byte) (le.stepCount & 7)) >= 1 && type <= 6) {
+        byte type = (byte) (le.stepCount & 7);
+        if (type >= 1 && type <= 6) {
             goalCount++;
             lastStarType = type;
         } else if ((le.stepCount & 0x20) == 32) {
@@ -3575,11 +3533,10 @@ final class GameCanvas extends Canvas
     }
 
     static final void addRecord(String s) {
-        int i;
-        if ((i = findRecordSlot()) == recordCount) {
+        int i = findRecordSlot();
+        if (i == recordCount) {
             if (recordCount < maxRecords) {
-                recordNames[recordCount] = new String(s);
-                recordScores[recordCount] = new String();
+                recordNames[recordCount] = s;
                 recordScores[recordCount] = String.valueOf(points);
                 recordStars[recordCount] = stars;
                 recordCount++;
@@ -3593,7 +3550,7 @@ final class GameCanvas extends Canvas
                 recordStars[k] = recordStars[k - 1];
             }
             recordNames[i] = s;
-            recordScores[i] = new StringBuffer().append("").append(points).toString();
+            recordScores[i] = String.valueOf(points);
             recordStars[i] = stars;
         }
         persistData(true);
