@@ -11,9 +11,9 @@ level).  tools/genres.py imports this module:
              size header that loadResource reads.
 
 Run it directly for a self-check that reads every payload back the way the Java code
-reads it (AnimationPlayer.loadGroup, GameMap.loadLevel/loadSpriteSheet/loadTileImages/
+reads it (AnimationPlayer.loadGroup, GameMap.loadLevel/loadObjectLayer/loadTileImages/
 loadMaskData/loadObjects/loadPathGraph, Unit's data constructor) and replays the path
-finding (GameMap.findPath/routeAroundObstacle/traceLine) on every map.
+finding (GameMap.findNearestNode/routeAroundObstacle/traceLine) on every map.
 
 Python 3.11, standard library only.
 """
@@ -723,7 +723,7 @@ class PathTables:
 
 
 def find_path(m, t, x, y, blocked):
-    """GameMap.findPath (visitedNodes holds five tries)."""
+    """GameMap.findNearestNode (visitedNodes holds five tries)."""
     visited = []
     for attempt in range(5):
         best = None
@@ -1116,7 +1116,7 @@ def check_groups(groups, rep):
         if seqs and max(seqs) >= have:
             rep.err(f"group {g}", f"has {have} sequences, the code uses {max(seqs)}")
     if 19 in groups and len(groups[19]["seqs"]) <= 7:
-        rep.err("group 19", "loadShopSprite starts it on sequence 7")
+        rep.err("group 19", "loadRankSprite starts it on sequence 7")
     e, s = groups[G_EFFECTS]["seqs"], groups[G_STRIKE]["seqs"]
     if len(e[0]) < 2:
         rep.err("group 12", "kill() puts the blast (sequence 0) on frame 1")
@@ -1134,7 +1134,7 @@ def check_groups(groups, rep):
 
 
 def parse_map(data, rep, where):
-    """GameMap.loadLevel, loadSpriteSheet (object layer) and loadTileImages."""
+    """GameMap.loadLevel, loadObjectLayer (object layer) and loadTileImages."""
     pos = 5
     w, h = data[1], data[2]
     total = w * h
@@ -1316,7 +1316,7 @@ def check_object_kinds(groups, objs, rep, where, level):
         rep.err(where, "no goal")
     markers = sum(1 for o in objs if 2 <= o["step"] & 7 <= 6)
     if markers > 20:
-        rep.err(where, f"{markers} markers, pathObjects holds 20")
+        rep.err(where, f"{markers} markers, GameMap.markers holds 20")
     return used
 
 

@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStoreException;
 final class GameCanvas extends Canvas
         implements Runnable {
     static byte frameFlip = 0;
-    static GameMap menuScreen = null;
+    static GameMap levelMap = null;
     static int cameraX = 0;
     static int cameraY = 0;
     static int soundCount;
@@ -105,7 +105,7 @@ final class GameCanvas extends Canvas
     int visibleCount = 0;
     int[] sortRange = new int[2];
     static byte sortDelay = 0;
-    static Unit shopSprite;
+    static Unit rankSprite;
     static Unit[] units = new Unit[22];
     static Unit player;
     static Unit companion;
@@ -145,9 +145,9 @@ final class GameCanvas extends Canvas
     private static String[][] textTable;
     private static String[] textStrings;
     private static byte textRows;
-    private static byte musicOn = 0;
+    private static byte language = 0;
     private static byte soundOnFlag = 0;
-    static final short spriteFrames[][] = {
+    static final short briefingTextIds[][] = {
             {79, 80, 81}, {82, 83, 84}, {85, 86, 87}, {88, 89, 90}, {91, 92, 93}, {94, 95, 96},
             {97, 98, 99}, {100, 101, 102}, {103, 104, 105}, {106, 107, 108}, {109, 110, 111},
             {112, 113, 114}};
@@ -421,8 +421,8 @@ final class GameCanvas extends Canvas
                     return;
                 }
                 if (!hintShown(1024) && !cameraLocked) {
-                    for (int i = 0; i < GameMap.pathObjectCount; i++) {
-                        if (GameMap.pathObjects[i] != null && GameMap.pathObjects[i].inRange) {
+                    for (int i = 0; i < GameMap.markerCount; i++) {
+                        if (GameMap.markers[i] != null && GameMap.markers[i].inRange) {
                             showHint(141, 1024);
                             return;
                         }
@@ -530,7 +530,7 @@ final class GameCanvas extends Canvas
                 GameMap.objects[k].update();
                 if (GameMap.objects[k].finished) {
                     if (GameMap.objects[k].pendingTarget >= 0) {
-                        GameMap.pathObjects[GameMap.objects[k].pendingTarget] = null;
+                        GameMap.markers[GameMap.objects[k].pendingTarget] = null;
                     }
                     if (onEntityRemoved(GameMap.objects[k])) {removed = 1;}
                     GameMap.objects[k].release(false);
@@ -539,15 +539,15 @@ final class GameCanvas extends Canvas
                 }
             }
 
-        for (int k = 0; k < GameMap.pathObjectCount; k++) {
-            if (GameMap.pathObjects[k] != null) {GameMap.pathObjects[k].update();}
+        for (int k = 0; k < GameMap.markerCount; k++) {
+            if (GameMap.markers[k] != null) {GameMap.markers[k].update();}
         }
         if (removed != 0) {
             if (gameState == 1) {
                 showDialog(124, 0, true);
             } else if (gameState == 9) {
                 showMessage(getText(149));
-            } else if (gameState == 4 && keyCount > 0 && Unit.hpC <= 0) {
+            } else if (gameState == 4 && keyCount > 0 && Unit.airStrikes <= 0) {
                 showHint(150, 0);
             }
         } else if (statChanged && lastStarType != 1) {
@@ -611,8 +611,8 @@ final class GameCanvas extends Canvas
         }
         GameMap.render(gfx, false);
         drawLayer(gfx, (byte) 2);
-        for (int i2 = 0; i2 < GameMap.pathObjectCount; i2++) {
-            if (GameMap.pathObjects[i2] != null) {GameMap.pathObjects[i2].draw(gfx);}
+        for (int i2 = 0; i2 < GameMap.markerCount; i2++) {
+            if (GameMap.markers[i2] != null) {GameMap.markers[i2].draw(gfx);}
         }
         for (int i2 = 0; i2 < 22; i2++) {
             if (units[i2] != null && units[i2].reloadTime >= 0) {units[i2].draw(gfx);}
@@ -665,7 +665,7 @@ final class GameCanvas extends Canvas
                 break;
 
             case 3:
-                loadShopSprite();
+                loadRankSprite();
                 break;
 
             case 4:
@@ -860,7 +860,7 @@ final class GameCanvas extends Canvas
     }
 
     static final void endLevel(boolean showMenu) {
-        if (menuScreen != null) {
+        if (levelMap != null) {
             GameMap.releaseLevelData();
         }
         clearUnitState();
@@ -870,9 +870,9 @@ final class GameCanvas extends Canvas
             }
         }
         images[12] = null;
-        if (menuScreen != null) {
-            menuScreen.releaseObjects();
-            menuScreen = null;
+        if (levelMap != null) {
+            levelMap.releaseObjects();
+            levelMap = null;
         }
         releaseUnits();
         unloadAnimations();
@@ -1004,8 +1004,8 @@ final class GameCanvas extends Canvas
 
                     case 8:
                         if (!skipIntro) {
-                            menuScreen = new GameMap();
-                            menuScreen.loadLevel();
+                            levelMap = new GameMap();
+                            levelMap.loadLevel();
                         }
                         break;
 
@@ -1018,16 +1018,16 @@ final class GameCanvas extends Canvas
                     case 15:
                     case 16:
                     case 17:
-                        if (!skipIntro) {menuScreen.loadTileImages(menuScreen.mapData, stateStep - 9);}
+                        if (!skipIntro) {levelMap.loadTileImages(levelMap.mapData, stateStep - 9);}
                         if (stateStep == 17) {GameMap.initialized = false;}
                         break;
 
                     case 18:
-                        menuScreen.loadMaskData();
+                        levelMap.loadMaskData();
                         break;
 
                     case 19:
-                        menuScreen.loadObjects();
+                        levelMap.loadObjects();
                         if (!skipIntro) {
                             menuCount = 0;
                             visibleCount = 0;
@@ -1059,7 +1059,7 @@ final class GameCanvas extends Canvas
                         break;
 
                     case 20:
-                        if (!skipIntro) {menuScreen.loadPathGraph();}
+                        if (!skipIntro) {levelMap.loadPathGraph();}
                         break;
 
                     case 21:
@@ -1386,23 +1386,23 @@ final class GameCanvas extends Canvas
         Unit.pulseDy = -21;
         Unit.pulseW = 146;
         Unit.pulseH = 110;
-        Unit.maxHpA = 100;
-        Unit.hpA = 100;
-        Unit.maxHpB = 25;
-        Unit.hpB = 25;
-        Unit.maxHpC = 4;
-        Unit.hpC = 4;
-        Unit.pendingKills = 4;
+        Unit.maxRifleAmmo = 100;
+        Unit.rifleAmmo = 100;
+        Unit.maxSniperAmmo = 25;
+        Unit.sniperAmmo = 25;
+        Unit.maxAirStrikes = 4;
+        Unit.airStrikes = 4;
+        Unit.medKits = 4;
         for (int i = 0; i < 3; i++)
             Unit.markedTargets[i] = false;
 
         if (level == 5 || level == 11) {
-            Unit.maxHpA += 50;
-            Unit.hpA += 50;
-            Unit.maxHpB += 5;
-            Unit.hpB += 5;
-            Unit.maxHpC++;
-            Unit.hpC++;
+            Unit.maxRifleAmmo += 50;
+            Unit.rifleAmmo += 50;
+            Unit.maxSniperAmmo += 5;
+            Unit.sniperAmmo += 5;
+            Unit.maxAirStrikes++;
+            Unit.airStrikes++;
         }
         prevPose = 0;
         redrawFlags = new boolean[3];
@@ -1557,7 +1557,7 @@ final class GameCanvas extends Canvas
                     switch (GameMap.objects[selectedEntity].role) {
                         case 3:
                             Unit.drawStatusBar(graphics);
-                            GameMap.objects[selectedEntity].updateHealthBar();
+                            GameMap.objects[selectedEntity].updateDamageEffect();
                             break;
 
                         default:
@@ -1710,37 +1710,37 @@ final class GameCanvas extends Canvas
             if (i1 > GameMap.maxScrollX) {i1 = GameMap.maxScrollX;}
             if (j1 <= 0) {j1 = 0;} else if (j1 >= GameMap.maxScrollY) {j1 = GameMap.maxScrollY;}
         } else {
-            int i5 = Math.abs(cameraY - targetY);
-            int j5 = Math.abs(cameraX - targetX);
-            if (i5 < 20 && j5 < 20) {
+            int distY = Math.abs(cameraY - targetY);
+            int distX = Math.abs(cameraX - targetX);
+            if (distY < 20 && distX < 20) {
                 pathActive = false;
                 return;
             }
 
             // Bresenham step towards the target, at most 20 pixels per frame
-            int k5 = 20;
+            int stepsLeft = 20;
             i1 = cameraX;
             j1 = cameraY;
 
             if (pathDeltaX > pathDeltaY) {
-                while (i1 != targetX && k5 > 0) {
+                while (i1 != targetX && stepsLeft > 0) {
                     if (pathError >= 0) {
                         j1 += pathStepY;
                         pathError -= pathDeltaX;
                     }
                     i1 += pathStepX;
                     pathError += pathDeltaY;
-                    k5--;
+                    stepsLeft--;
                 }
             } else {
-                while (j1 != targetY && k5 > 0) {
+                while (j1 != targetY && stepsLeft > 0) {
                     if (pathError >= 0) {
                         i1 += pathStepX;
                         pathError -= pathDeltaY;
                     }
                     j1 += pathStepY;
                     pathError += pathDeltaX;
-                    k5--;
+                    stepsLeft--;
                 }
             }
         }
@@ -2060,10 +2060,10 @@ final class GameCanvas extends Canvas
                         break input;
 
                     case 3:
-                        if (GameMap.objects[selectedEntity].timer == 0 && Unit.hpA > 0) {
+                        if (GameMap.objects[selectedEntity].timer == 0 && Unit.rifleAmmo > 0) {
                             GameMap.objects[selectedEntity].facing = Unit.directionOf(player.sprite.baseX - GameMap.objects[selectedEntity].sprite.baseX, player.sprite.baseY - GameMap.objects[selectedEntity].sprite.baseY);
                             GameMap.objects[selectedEntity].setAction((byte) 2);
-                            Unit.hpA--;
+                            Unit.rifleAmmo--;
                             Unit.frozen = true;
                             playSound(5, true);
                             GameMap.objects[selectedEntity].timer = 3;
@@ -2072,10 +2072,10 @@ final class GameCanvas extends Canvas
                         break;
 
                     case 4:
-                        if (GameMap.objects[selectedEntity].timer == 0 && Unit.hpB > 0) {
+                        if (GameMap.objects[selectedEntity].timer == 0 && Unit.sniperAmmo > 0) {
                             GameMap.objects[selectedEntity].facing = Unit.directionOf(player.sprite.baseX - GameMap.objects[selectedEntity].sprite.baseX, player.sprite.baseY - GameMap.objects[selectedEntity].sprite.baseY);
                             GameMap.objects[selectedEntity].setAction((byte) 2);
-                            Unit.hpB--;
+                            Unit.sniperAmmo--;
                             Unit.bleeding = true;
                             playSound(5, true);
                             GameMap.objects[selectedEntity].timer = 16;
@@ -2084,8 +2084,8 @@ final class GameCanvas extends Canvas
                         break input;
 
                     case 5:
-                        if (Unit.waveCountdown == -10 && Unit.hpC > 0) {
-                            Unit.hpC--;
+                        if (Unit.waveCountdown == -10 && Unit.airStrikes > 0) {
+                            Unit.airStrikes--;
                             GameMap.objects[selectedEntity].facing = Unit.directionOf(player.sprite.baseX - GameMap.objects[selectedEntity].sprite.baseX, player.sprite.baseY - GameMap.objects[selectedEntity].sprite.baseY);
                             Unit.waveCountdown = 60;
                             GameMap.objects[selectedEntity].setAction((byte) 0);
@@ -2133,7 +2133,7 @@ final class GameCanvas extends Canvas
                         break input;
                 }
                 if (GameMap.objects[selectedEntity] != null && GameMap.objects[selectedEntity].timer == 0
-                        && Unit.pendingKills > 0 && (GameMap.objects[selectedEntity].touchingFocus()
+                        && Unit.medKits > 0 && (GameMap.objects[selectedEntity].touchingFocus()
                         || GameMap.objects[selectedEntity].requestPath(player.anchorOffset(true), player.anchorOffset(false)))) {
                     Unit.isSpare = true;
                 }
@@ -2148,12 +2148,12 @@ final class GameCanvas extends Canvas
         player.sprite.advanceFrame();
     }
 
-    public static final void setTarget(int newIndex, int arg1, int arg2, int param3) {
+    public static final void setTarget(int newIndex, int arg1, int x, int y) {
         selectedIndices[0] = newIndex;
         selectedIndices[1] = arg1;
-        if (arg2 > 0) {
-            selectedIndices[2] = arg2;
-            selectedIndices[3] = param3;
+        if (x > 0) {
+            selectedIndices[2] = x;
+            selectedIndices[3] = y;
         } else {
             selectedIndices[2] = GameMap.objects[newIndex].sprite.baseX;
             selectedIndices[3] = GameMap.objects[newIndex].sprite.baseY;
@@ -2308,7 +2308,7 @@ final class GameCanvas extends Canvas
                 String pointText = String.valueOf(points);
                 byte[] data = new byte[6 + playerName.length() + 1 + pointText.length() + 1 + size];
                 data[0] = soundOn ? (byte) 1 : (byte) 0;
-                data[1] = musicOn;
+                data[1] = language;
                 data[2] = savedLevel;
                 data[3] = difficulty;
                 data[4] = stars;
@@ -2340,7 +2340,7 @@ final class GameCanvas extends Canvas
                 byte[] record = store.getRecord(records.nextRecordId());
                 soundOn = record[0] != 0;
                 soundOnFlag = (byte) (soundOn ? 0 : 1);
-                musicOn = record[1];
+                language = record[1];
                 savedLevel = level = record[2];
                 difficulty = record[3];
                 stars = record[4];
@@ -2415,8 +2415,8 @@ final class GameCanvas extends Canvas
                     ++index;
                 }
 
-                // Only the block of the chosen language (musicOn) stays in textStrings
-                if (row == musicOn) {
+                // Only the block of the chosen language stays in textStrings
+                if (row == language) {
                     chosen = textStrings;
                     textStrings = new String[152];
                 }
@@ -2461,9 +2461,9 @@ final class GameCanvas extends Canvas
         animOffsets = null;
     }
 
-    static final void loadShopSprite() {
+    static final void loadRankSprite() {
         loadAnimations();
-        shopSprite = new Unit(9, 0, 19, 7, (byte) 37, 30, 30);
+        rankSprite = new Unit(9, 0, 19, 7, (byte) 37, 30, 30);
         unloadAnimations();
     }
 
@@ -2550,8 +2550,8 @@ final class GameCanvas extends Canvas
                 break;
 
             case 2:
-                if (musicOn != menuIndex[0]) {
-                    musicOn = menuIndex[0];
+                if (language != menuIndex[0]) {
+                    language = menuIndex[0];
                     loadTextTable(false);
                     persistData(true);
                 }
@@ -2656,8 +2656,8 @@ final class GameCanvas extends Canvas
             }
         }
         if (newScreen == 3) {
-            for (byte byte1 = 0; byte1 < difficulty; byte1++)
-                menuFlags[newScreen][byte1] = 1;
+            for (byte mission = 0; mission < difficulty; mission++)
+                menuFlags[newScreen][mission] = 1;
 
         }
         if (newScreen == 0 && prevScreen == 5)
@@ -2698,7 +2698,7 @@ final class GameCanvas extends Canvas
             soundSuppressed = true;
         }
         if (newScreen == 0) {
-            menuIndex[screen] = musicOn;
+            menuIndex[screen] = language;
             if (prevScreen == 5) {
                 for (int j = 0; j < menuArg2[0].length; j++) {
                     menuArg2[0][j] = 5;
@@ -3050,14 +3050,14 @@ final class GameCanvas extends Canvas
                     drawText(gfx, getText(148), 8, i, (byte) 4, 1, 160);
                 }
                 int next = i + (lineHeight + 1);
-                shopSprite.sprite.setSequence(7 + stars, 0);
+                rankSprite.sprite.setSequence(7 + stars, 0);
                 int spriteY = next + 4;
-                int left = 176 - (AnimationPlayer.cellX[19][AnimationPlayer.sequenceFrames[19][shopSprite.sprite.sequence][shopSprite.sprite.frameIndex]] & 0xff) >> 1;
-                int drawY = spriteY - (AnimationPlayer.cellOffsetY[19][AnimationPlayer.sequenceFrames[19][shopSprite.sprite.sequence][shopSprite.sprite.frameIndex]] & 0xff);
-                int drawX = left - (AnimationPlayer.cellOffsetX[19][AnimationPlayer.sequenceFrames[19][shopSprite.sprite.sequence][shopSprite.sprite.frameIndex]] & 0xff);
-                shopSprite.setPosition(drawX + cameraX, drawY + cameraY);
-                shopSprite.draw(gfx);
-                i = spriteY + 4 + (AnimationPlayer.cellY[19][AnimationPlayer.sequenceFrames[19][shopSprite.sprite.sequence][shopSprite.sprite.frameIndex]] & 0xff);
+                int left = 176 - (AnimationPlayer.cellX[19][AnimationPlayer.sequenceFrames[19][rankSprite.sprite.sequence][rankSprite.sprite.frameIndex]] & 0xff) >> 1;
+                int drawY = spriteY - (AnimationPlayer.cellOffsetY[19][AnimationPlayer.sequenceFrames[19][rankSprite.sprite.sequence][rankSprite.sprite.frameIndex]] & 0xff);
+                int drawX = left - (AnimationPlayer.cellOffsetX[19][AnimationPlayer.sequenceFrames[19][rankSprite.sprite.sequence][rankSprite.sprite.frameIndex]] & 0xff);
+                rankSprite.setPosition(drawX + cameraX, drawY + cameraY);
+                rankSprite.draw(gfx);
+                i = spriteY + 4 + (AnimationPlayer.cellY[19][AnimationPlayer.sequenceFrames[19][rankSprite.sprite.sequence][rankSprite.sprite.frameIndex]] & 0xff);
             }
             drawPanel(gfx, 4, i, 168, msgBoxHeight, 13462801, 5580324, 0, false);
             i += 2;
@@ -3102,8 +3102,8 @@ final class GameCanvas extends Canvas
             if (lineCount == 0) {
                 scrollOffset = 0;
                 if (id == 17) {
-                    for (int j = 0; j < spriteFrames[level].length; j++) {
-                        addWrapped(getText(spriteFrames[level][j]), 160);
+                    for (int j = 0; j < briefingTextIds[level].length; j++) {
+                        addWrapped(getText(briefingTextIds[level][j]), 160);
                     }
 
                 } else {
@@ -3334,14 +3334,14 @@ final class GameCanvas extends Canvas
             int panelY = rowY;
             drawPanel(graphics, 6, panelY, 164, 48, 13462801, 5580324, 0, false);
             rowY += 4;
-            int spriteX = 10 - (AnimationPlayer.cellOffsetX[19][AnimationPlayer.sequenceFrames[19][shopSprite.sprite.sequence][shopSprite.sprite.frameIndex]] & 0xff);
+            int spriteX = 10 - (AnimationPlayer.cellOffsetX[19][AnimationPlayer.sequenceFrames[19][rankSprite.sprite.sequence][rankSprite.sprite.frameIndex]] & 0xff);
             for (int row = nameScroll; row < Math.min(nameScroll + 3, recordCount); row++) {
-                shopSprite.sprite.setSequence(recordStars[row], 0);
-                int spriteY = rowY - (AnimationPlayer.cellOffsetY[19][AnimationPlayer.sequenceFrames[19][shopSprite.sprite.sequence][shopSprite.sprite.frameIndex]] & 0xff);
-                shopSprite.setPosition(spriteX + cameraX, spriteY + cameraY);
+                rankSprite.sprite.setSequence(recordStars[row], 0);
+                int spriteY = rowY - (AnimationPlayer.cellOffsetY[19][AnimationPlayer.sequenceFrames[19][rankSprite.sprite.sequence][rankSprite.sprite.frameIndex]] & 0xff);
+                rankSprite.setPosition(spriteX + cameraX, spriteY + cameraY);
                 graphics.setClip(0, 0, 176, 204);
-                shopSprite.draw(graphics);
-                int textY = spriteY + ((AnimationPlayer.cellY[19][AnimationPlayer.sequenceFrames[19][shopSprite.sprite.sequence][shopSprite.sprite.frameIndex]] & 0xff) - lineHeight >> 1);
+                rankSprite.draw(graphics);
+                int textY = spriteY + ((AnimationPlayer.cellY[19][AnimationPlayer.sequenceFrames[19][rankSprite.sprite.sequence][rankSprite.sprite.frameIndex]] & 0xff) - lineHeight >> 1);
                 drawText(graphics, String.valueOf(row + 1), 0, textY, (byte) 4, 8, 30);
                 drawText(graphics, recordNames[row], 40, textY, (byte) 4, 4, 176);
                 drawText(graphics, recordScores[row], 0, textY, (byte) 4, 8, 166);
@@ -3410,7 +3410,7 @@ final class GameCanvas extends Canvas
     private boolean checkSupportAction(int i) {
         if (GameMap.objects[i].kind == 0) {
             if (GameMap.objects[i].health != GameMap.objects[i].maxHealth) {
-                if (tryAction(11881, (short) 7, i, Unit.pendingKills)) {
+                if (tryAction(11881, (short) 7, i, Unit.medKits)) {
                     return true;
                 }
                 return false;
@@ -3423,7 +3423,7 @@ final class GameCanvas extends Canvas
             if (GameMap.objects[i].kind == 2 && GameMap.objects[i].role != 3 && tryAction(961, (short) 2, i, (short) 1)) {
                 return true;
             }
-            if (tryAction(15376, (short) 5, i, Unit.hpC)) {
+            if (tryAction(15376, (short) 5, i, Unit.airStrikes)) {
                 return true;
             }
         }
@@ -3432,10 +3432,10 @@ final class GameCanvas extends Canvas
 
     private boolean checkAttackAction(int i) {
         if (tryAction(961, (short) 2, i, (short) 1)) {return true;}
-        if (GameMap.objects[selectedEntity].role == 0 && tryAction(10404, (short) 3, i, Unit.hpA)) {
+        if (GameMap.objects[selectedEntity].role == 0 && tryAction(10404, (short) 3, i, Unit.rifleAmmo)) {
             return true;
         }
-        if (GameMap.objects[selectedEntity].role == 1 && tryAction(23716, (short) 4, i, Unit.hpB)) {
+        if (GameMap.objects[selectedEntity].role == 1 && tryAction(23716, (short) 4, i, Unit.sniperAmmo)) {
             return true;
         }
         return false;
@@ -3495,7 +3495,7 @@ final class GameCanvas extends Canvas
             if ((le.stepCount & 0x40) == 64)
                 keyCount--;
 
-            if ((le.stepCount & 0x20) != 32 && enemyLeft != 0 && (keyCount <= 0 || Unit.hpC > 0)) {
+            if ((le.stepCount & 0x20) != 32 && enemyLeft != 0 && (keyCount <= 0 || Unit.airStrikes > 0)) {
                 if (goalCount == doneCount) {
                     if (pendingCount == 0) {
                         transitionCountdown = 2;

@@ -44,8 +44,8 @@ public final class GameMap {
    static int maxScrollY;
    static int byteReadPos;
    static Unit[] objects;
-   static Unit[] pathObjects = new Unit[20];
-   static int pathObjectCount;
+   static Unit[] markers = new Unit[20];
+   static int markerCount;
    static byte pathGridSize;
    static byte[] nextStepTable;
    static byte[] pathLinks;
@@ -161,7 +161,7 @@ public final class GameMap {
 
    }
 
-   final void loadSpriteSheet(byte[] data) {
+   final void loadObjectLayer(byte[] data) {
       int uniqueCount = 0;
       int slot = 10;
       if (GameCanvas.level >= 6) {
@@ -273,7 +273,7 @@ public final class GameMap {
       objects = new Unit[count];
       GameCanvas.liveEntities = 0;
       GameCanvas.selectedEntity = -1;
-      pathObjectCount = 0;
+      markerCount = 0;
 
       for(int index = 0; index < count; ++index) {
          objects[index] = new Unit(data, cursor, (short)index);
@@ -326,7 +326,7 @@ public final class GameMap {
                }
          }
 
-         // Objects whose low three stepCount bits are 2..6 get a companion entry in pathObjects.
+         // Objects whose low three stepCount bits are 2..6 get a companion entry in markers.
          // There is room for at most 20. Each side stores the other's index.
          typeCode = (byte)(objects[index].stepCount & 7);
          if (typeCode >= 2 && typeCode <= 6) {
@@ -335,10 +335,10 @@ public final class GameMap {
                radius = 9;
             }
 
-            pathObjects[pathObjectCount] = new Unit(7, 127, 2, radius, (byte)7, objects[index].sprite.baseX, objects[index].sprite.baseY);
-            objects[index].pendingTarget = pathObjectCount;
-            pathObjects[pathObjectCount].targetSlot = index;
-            ++pathObjectCount;
+            markers[markerCount] = new Unit(7, 127, 2, radius, (byte)7, objects[index].sprite.baseX, objects[index].sprite.baseY);
+            objects[index].pendingTarget = markerCount;
+            markers[markerCount].targetSlot = index;
+            ++markerCount;
          }
       }
 
@@ -395,7 +395,7 @@ public final class GameMap {
             nodeCounts[cellPos] = (byte)GameCanvas.readU8(data, pos++);
 
             for(int side = 0; side < 4; ++side) {
-               // Bounds are stored as minX, maxX, minY, maxY, which is the order findPath tests
+               // Bounds are stored as minX, maxX, minY, maxY, which is the order findNearestNode tests
                // them in.
                nodeBounds[(cellPos << 2) + side] = GameCanvas.readU16(data, pos);
                pos += 2;
@@ -423,7 +423,7 @@ public final class GameMap {
    }
 
    // Finds the nearest reachable path node around a point, trying up to five candidates.
-   static final short[] findPath(short x, short y, short blocker) {
+   static final short[] findNearestNode(short x, short y, short blocker) {
       short bestCell = -1;
       short bestNode = -1;
 
@@ -502,8 +502,8 @@ public final class GameMap {
       if (!isPathBlocked(x1, y1, x2, y2, blocker)) {
          return true;
       } else {
-         short[] from = findPath(x1, y1, blocker);
-         short[] to = findPath(x2, y2, blocker);
+         short[] from = findNearestNode(x1, y1, blocker);
+         short[] to = findNearestNode(x2, y2, blocker);
          short fromCell = from[0];
          short toCell = to[0];
          if (fromCell != -1 && toCell != -1) {
@@ -656,7 +656,7 @@ public final class GameMap {
       readByte(this.mapData);
       readByte(this.mapData);
       cellTiles = new short[mapWidth * mapHeight];
-      this.loadSpriteSheet(this.mapData);
+      this.loadObjectLayer(this.mapData);
       readByte(this.mapData);
       mapWidth = readByte(this.mapData);
       mapHeight = readByte(this.mapData);
@@ -707,13 +707,13 @@ public final class GameMap {
 
       objects = null;
 
-      for(index = 0; index < pathObjectCount; ++index) {
-         if (pathObjects[index] != null) {
-            pathObjects[index] = null;
+      for(index = 0; index < markerCount; ++index) {
+         if (markers[index] != null) {
+            markers[index] = null;
          }
       }
 
-      pathObjectCount = 0;
+      markerCount = 0;
    }
 
    /**

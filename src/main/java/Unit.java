@@ -84,13 +84,13 @@ final class Unit {
     public static byte selectedUnit = -1;
     public static byte focusUnit = -1;
     static boolean introPending = true;
-    public static short maxHpA = 100;
-    public static short maxHpB = 25;
-    public static short maxHpC = 4;
-    public static short hpA;
-    public static short hpB;
-    public static short pendingKills;
-    public static short hpC;
+    public static short maxRifleAmmo = 100;
+    public static short maxSniperAmmo = 25;
+    public static short maxAirStrikes = 4;
+    public static short rifleAmmo;
+    public static short sniperAmmo;
+    public static short medKits;
+    public static short airStrikes;
 
     /**
      * Slope limits for directionOf, in 1/256 units: 104/256 ≈ 0.41 and 603/256 ≈ 2.36, near tan
@@ -1243,7 +1243,7 @@ final class Unit {
 
                     // Heals the slot picked by objects[2].targetIndex by 200, capped at maxHealth.
                     if (bonusPending) {
-                        --pendingKills;
+                        --medKits;
                         byte healed = (byte)GameMap.objects[2].targetIndex;
                         if (GameMap.objects[healed] != null) {
                             GameMap.objects[healed].health += 200;
@@ -1322,7 +1322,7 @@ final class Unit {
                         this.updateState();
                     }
 
-                    this.updateHealthBar();
+                    this.updateDamageEffect();
                     if (burning && GameCanvas.player.targetSlot == this.slot) {
                         this.health -= 15;
                     }
@@ -1635,7 +1635,7 @@ final class Unit {
      * quarter or less. For 256 that is 65..127 and then 64 or less; 128 and above shows none.
      * Going off screen frees it.
      */
-    final void updateHealthBar() {
+    final void updateDamageEffect() {
         if (this.inRange) {//在视角范围内
 
             if (this.health < this.maxHealth >> 1 && this.health > this.maxHealth >> 2) {
@@ -1683,12 +1683,12 @@ final class Unit {
             GameCanvas.units[this.barIndex].sprite.frameIndex = 1;
         }
 
-        this.playCue();
+        this.awardScore();
     }
 
     final void requestExit() {//请求退出
         this.finished = true;
-        this.playCue();
+        this.awardScore();
     }
 
     /**
@@ -1712,10 +1712,10 @@ final class Unit {
             }
         }
 
-        this.playCue();
+        this.awardScore();
     }
 
-    final void playCue() {
+    final void awardScore() {
         switch(this.kind) {
             case 1:
                 GameCanvas.addScore((short)1, (short)20);
@@ -1740,7 +1740,7 @@ final class Unit {
     final boolean requestPath(int x, int y) {
         // setRoute receives this unit. On success pathX[0] is read at once, so the route needs at
         // least one point.
-        if (!GameCanvas.menuScreen.setRoute(this, (short)this.sprite.baseX, (short)this.sprite.baseY, (short)x, (short)y)) {
+        if (!GameCanvas.levelMap.setRoute(this, (short)this.sprite.baseX, (short)this.sprite.baseY, (short)x, (short)y)) {
             return false;
         }
 
@@ -1993,8 +1993,8 @@ final class Unit {
                         if (index == GameCanvas.selectedEntity) {
                             switch(index) {
                                 case 0:
-                                    if (hpA > 0) {
-                                        graphics.setColor(healthColor(hpA, maxHpA));
+                                    if (rifleAmmo > 0) {
+                                        graphics.setColor(healthColor(rifleAmmo, maxRifleAmmo));
                                         graphics.fillRect(1, 187, 43, 10);
                                     } else {
                                         graphics.setColor(4235280);
@@ -2003,8 +2003,8 @@ final class Unit {
 
                                     break;
                                 case 1:
-                                    if (hpB > 0) {
-                                        graphics.setColor(healthColor(hpB, maxHpB));
+                                    if (sniperAmmo > 0) {
+                                        graphics.setColor(healthColor(sniperAmmo, maxSniperAmmo));
                                         graphics.fillRect(58, 187, 46, 10);
                                     } else {
                                         graphics.setColor(4235280);
@@ -2013,8 +2013,8 @@ final class Unit {
 
                                     break;
                                 case 2:
-                                    if (hpC > 0) {
-                                        graphics.setColor(healthColor(hpC, maxHpC));
+                                    if (airStrikes > 0) {
+                                        graphics.setColor(healthColor(airStrikes, maxAirStrikes));
                                         graphics.fillRect(124, 187, 5, 10);
                                     } else {
                                         graphics.setColor(4235280);
@@ -2028,7 +2028,7 @@ final class Unit {
                         graphics.fillRect(151, 187, 8, 10);
                         break;
                     case 7:
-                        graphics.setColor(healthColor(pendingKills, (short)4));
+                        graphics.setColor(healthColor(medKits, (short)4));
                         graphics.fillRect(135, 187, 12, 10);
                 }
             }

@@ -88,7 +88,7 @@ public class HelicopterMissionTest {
         assertTrue("the gunsight stops at " + sightY + ", " + below + " the least", sightY >= below && sightY < below + 7);
 
         Object[] objects = (Object[]) phone.get("GameMap", "objects");
-        Object[] markers = (Object[]) phone.get("GameMap", "pathObjects");
+        Object[] markers = (Object[]) phone.get("GameMap", "markers");
         int goals = 0;
         for (int i = 1; i < objects.length; i++) {
             if ((((Number) phone.get(objects[i], "stepCount")).intValue() & 7) >= 2) {
@@ -99,7 +99,7 @@ public class HelicopterMissionTest {
                 goals++;
             }
         }
-        assertEquals(goals, phone.num("GameMap", "pathObjectCount"));
+        assertEquals(goals, phone.num("GameMap", "markerCount"));
 
         int target = 1; // the gun nearest the helicopter's first stretch
         Object gun = phone.object(target);

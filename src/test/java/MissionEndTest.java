@@ -53,7 +53,7 @@ public class MissionEndTest {
         assertTrue("counted up: " + shown, shown.size() > 5);
         assertEquals("three guns", "3", counter(phone, 1));
         assertEquals("no soldiers: no line", 0, phone.at("GameCanvas", "digitCounts", 0));
-        Object rank = phone.get(phone.get("GameCanvas", "shopSprite"), "sprite");
+        Object rank = phone.get(phone.get("GameCanvas", "rankSprite"), "sprite");
         assertEquals(7 + phone.num("GameCanvas", "stars"), phone.get(rank, "sequence"));
 
         phone.press(Phone.SELECT);
@@ -82,7 +82,7 @@ public class MissionEndTest {
         phone.press(Phone.DOWN, 2);
         phone.press(Phone.SELECT); // main menu
         assertTrue(at(phone, 3, 2));
-        assertEquals(null, phone.get("GameCanvas", "menuScreen"));
+        assertEquals(null, phone.get("GameCanvas", "levelMap"));
         assertEquals("continue offered", 1, phone.at("GameCanvas", "menuFlags", 2, 1));
     }
 

@@ -16,17 +16,17 @@ public class MistakesTest {
         int[] soldier = phone.base(phone.object(TeamMissionTest.SOLDIER));
         TeamRulesTest.walkNear(phone, 0, soldier[0], soldier[1] + 90);
         phone.aim(soldier[0], soldier[1] - 4);
-        phone.set("Unit", "hpA", (short) 1); // the rifle's last round
+        phone.set("Unit", "rifleAmmo", (short) 1); // the rifle's last round
         phone.step(1);
         assertEquals(3, TeamRulesTest.cursorPose(phone));
         phone.press(Phone.SELECT);
-        assertEquals(0, phone.num("Unit", "hpA"));
+        assertEquals(0, phone.num("Unit", "rifleAmmo"));
         assertEquals("no rifle pose without rounds: move", 0, TeamRulesTest.cursorPose(phone));
         int health = TeamMissionTest.health(phone, TeamMissionTest.SOLDIER);
         int[] at = phone.base(phone.object(0));
         phone.press(Phone.SELECT); // at once, as a player fires again: swallowed, no walk into fire
         phone.step(10);
-        assertEquals(0, phone.num("Unit", "hpA"));
+        assertEquals(0, phone.num("Unit", "rifleAmmo"));
         assertEquals(health, TeamMissionTest.health(phone, TeamMissionTest.SOLDIER));
         assertArrayEquals(at, phone.base(phone.object(0)));
         assertEquals(0, action(phone, 0));

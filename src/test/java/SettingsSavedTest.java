@@ -55,7 +55,7 @@ public class SettingsSavedTest {
         next.toSoundQuestion();
         assertEquals("off first", 1, next.at("GameCanvas", "menuIndex", 1));
         assertFalse((Boolean) next.get("GameCanvas", "soundOn"));
-        assertEquals(1, next.num("GameCanvas", "musicOn"));
+        assertEquals(1, next.num("GameCanvas", "language"));
         assertArrayEquals(strings("fr"), (Object[]) next.get("GameCanvas", "textStrings"));
         next.press(Phone.SELECT);
         openLanguage(next);

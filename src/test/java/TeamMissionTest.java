@@ -87,7 +87,7 @@ public class TeamMissionTest {
     public void theRifleFiresOneRoundAShotAtTheTargetUnderTheCursor() throws Exception {
         Phone phone = Phone.mission(3);
         int hurt = shootTheSoldier(phone, 0, 90, 3); // from the south bank, in range
-        assertEquals(99, phone.num("Unit", "hpA"));
+        assertEquals(99, phone.num("Unit", "rifleAmmo"));
         assertEquals("firing", 2, ((Number) phone.get(phone.object(0), "action")).intValue());
         assertTrue("25 or, near, 50: " + hurt, hurt == 25 || hurt == 50);
     }
@@ -97,7 +97,7 @@ public class TeamMissionTest {
         Phone phone = Phone.mission(3);
         nextHero(phone);
         int hurt = shootTheSoldier(phone, 1, 124, 4);
-        assertEquals(24, phone.num("Unit", "hpB"));
+        assertEquals(24, phone.num("Unit", "sniperAmmo"));
         assertEquals("100 at 109..133 px", 100, hurt);
 
         // Pushed past a screen from the sniper, the view stays on the sight: the scope
@@ -128,10 +128,10 @@ public class TeamMissionTest {
         phone.step(1);
         assertEquals("air strike", 5, TeamRulesTest.cursorPose(phone));
         phone.press(Phone.SELECT);
-        assertEquals(3, phone.num("Unit", "hpC"));
+        assertEquals(3, phone.num("Unit", "airStrikes"));
         assertTrue(phone.num("Unit", "waveCountdown") > 50);
         phone.press(Phone.SELECT); // one strike at a time
-        assertEquals(3, phone.num("Unit", "hpC"));
+        assertEquals(3, phone.num("Unit", "airStrikes"));
         Object plane = ((Object[]) phone.get("GameCanvas", "units"))[21];
         assertTrue(phone.stepUntil(70, () -> ((Number) phone.get(plane, "reloadTime")).intValue() == 2));
         assertTrue(phone.stepUntil(30, () -> phone.object(GUN) == null));
@@ -152,7 +152,7 @@ public class TeamMissionTest {
         assertEquals("heal", 7, TeamRulesTest.cursorPose(phone));
         phone.press(Phone.SELECT);
         assertTrue(phone.stepUntil(100, () -> health(phone, 0) == 300)); // the medic walks up, +200
-        assertEquals(3, phone.num("Unit", "pendingKills"));
+        assertEquals(3, phone.num("Unit", "medKits"));
         phone.step(1);
         // the rifleman's bar: health * 20 / 512 px from x 37
         assertEquals(GREEN, phone.pixel(37 + 300 * 20 / 512 - 1, 200));
