@@ -3285,7 +3285,7 @@ final class GameCanvas extends Canvas
     }
 
     private static void loadDefaultRecords() {
-        recordCount = 10;
+        recordCount = maxRecords;
         recordNames[9] = "Kim";
         recordNames[8] = "Kim";
         recordNames[7] = "Kim";
@@ -3306,7 +3306,7 @@ final class GameCanvas extends Canvas
         recordScores[2] = "801";
         recordScores[1] = "950";
         recordScores[0] = "1000";
-        for (int i = 0; i < 10; i++)
+        for (int i = 0; i < maxRecords; i++)
             recordStars[i] = 0;
 
     }
